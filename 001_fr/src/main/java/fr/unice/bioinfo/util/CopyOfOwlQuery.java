@@ -1,5 +1,6 @@
 package fr.unice.bioinfo.util;
 
+import fr.unice.bioinfo.allonto.datamodel.AllontoException;
 import fr.unice.bioinfo.allonto.datamodel.Entity;
 import fr.unice.bioinfo.allonto.datamodel.Property;
 import fr.unice.bioinfo.allonto.datamodel.Resource;
@@ -70,7 +71,7 @@ public class CopyOfOwlQuery {
 		resultVars = new Vector(vars);
 	}
 	
-	public void prepareQuery() {
+	public void prepareQuery() throws AllontoException {
 		// Patterns are numbered from 1, and each number suffixes its aliases (A1, C1, R1). Skipped
 		// patterns still use up a number.
 		int nbQuery = 0;

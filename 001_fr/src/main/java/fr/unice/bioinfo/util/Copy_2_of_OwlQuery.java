@@ -1,5 +1,6 @@
 package fr.unice.bioinfo.util;
 
+import fr.unice.bioinfo.allonto.datamodel.AllontoException;
 import fr.unice.bioinfo.allonto.datamodel.Entity;
 import fr.unice.bioinfo.allonto.datamodel.Property;
 import fr.unice.bioinfo.allonto.datamodel.Resource;
@@ -83,7 +84,7 @@ public class Copy_2_of_OwlQuery {
      * records its column in columns; later patterns that use the same variable add an equality
      * against that column, which joins the patterns.
      */
-    public void prepareQuery() {
+    public void prepareQuery() throws AllontoException {
         int nbQuery = 0;
         Map queryColumns = new HashMap();
         String queryFrom = "";

@@ -1,5 +1,6 @@
 package fr.unice.bioinfo.util;
 
+import fr.unice.bioinfo.allonto.datamodel.AllontoException;
 import fr.unice.bioinfo.allonto.datamodel.Entity;
 import fr.unice.bioinfo.allonto.datamodel.Property;
 import fr.unice.bioinfo.allonto.datamodel.Resource;
@@ -60,7 +61,7 @@ public class OwlQueryComplete {
 	 * the rest are resolved to ids. This must run before getResultCount or getResults. columns is
 	 * a field, so bindings persist across calls.
 	 */
-	public void prepareQuery() {
+	public void prepareQuery() throws AllontoException {
 		int nbQuery = 0;
 		Map queryColumns = new HashMap();
 		String queryFrom = "";

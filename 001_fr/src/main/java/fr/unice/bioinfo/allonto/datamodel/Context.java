@@ -35,15 +35,14 @@ public class Context
 	Resource assertedBy;
 
 	/**
-	 * Unlike the other constructors, this leaves assertedBy null instead of the factory's true
-	 * property.
+	 * Like the other constructors, this takes the factory's true property as assertedBy.
 	 */
 	public Context()
 			throws AllontoException {
 		super();
 		time = minDate;
 		start = true;
-		assertedBy = null;
+		assertedBy = resourceFactory.getTrueProperty();
 
 	}
 

@@ -118,14 +118,13 @@ public class InMemoryResourceFactory extends DefaultResourceFactory implements R
     * @param forceCreate true => creates the resource if it does not exist
     * @return literal resource
     */
-    public synchronized Resource getStringValue(String value, boolean forceCreate) throws AllontoException {
-	// Literals live in the same map as resources, keyed by their raw text, so a literal and a
-	// resource with the same label share one entry.
+    public synchronized StringValue getStringValue(String value, boolean forceCreate) throws AllontoException {
+	// Literals live in their own map, keyed by their raw text.
 	if (value == null)
             throw new AllontoException("getStringValue function called with a null value");
 
         // Returns null when the value is unknown and forceCreate is false.
-        Resource sv = (Resource) resHash.get(value);
+        StringValue sv = (StringValue) literalHash.get(value);
         if (sv == null) {
             if (forceCreate) {
                 sv = createStringValue(value);
@@ -185,8 +184,8 @@ public class InMemoryResourceFactory extends DefaultResourceFactory implements R
     public synchronized Resource createResource(String value) throws AllontoException {
         // put replaces any entry under the same value, and the new resource gets a fresh id.
         // getResource avoids this by looking the value up first.
-        Resource res = new Resource(value,this);
-        res.setResource_id(++last_resource_id);
+        Resource res = new Resource(value);
+        res.setId(++last_resource_id);
         resHash.put(value, res);
 
         return res;
@@ -199,12 +198,11 @@ public class InMemoryResourceFactory extends DefaultResourceFactory implements R
     * @param value the value of a letteral
     * @return an instanciated resource if successful
     */
-    public Resource createStringValue(String value) throws AllontoException {
-        // The literal is placed in the shared literal namespace, which has the fixed id 0.
-        Resource res = new Resource(value, Namespace.getStringNs(this),this);
-        res.setResource_id(++last_resource_id);
+    public StringValue createStringValue(String value) throws AllontoException {
+        StringValue res = new StringValue(value);
+        res.setId(++last_resource_id);
 
-        resHash.put(value, res);
+        literalHash.put(value, res);
 
         return res;
     }
@@ -373,7 +371,6 @@ public class InMemoryResourceFactory extends DefaultResourceFactory implements R
     * @return aNumberOfResources
     */
     public int getNbResources() throws AllontoException {
-        // Literals are counted as well, since they are stored in the same map.
         return resHash.size();
     }
 
@@ -383,7 +380,7 @@ public class InMemoryResourceFactory extends DefaultResourceFactory implements R
     * @return aNbLiterals
     */
     public int getNbLiterals() throws AllontoException {
-        return 0;
+        return literalHash.size();
     }
 
     /**
@@ -478,7 +475,7 @@ public class InMemoryResourceFactory extends DefaultResourceFactory implements R
             //criterion
             final Resource context = rel.getContext();
             // Contexts the criterion rejects are skipped before any time or originator check.
-            if (! criterion.eval(context)) {
+            if (! (context instanceof Context) || ! criterion.eval((Context) context)) {
                 continue;
             }
 
@@ -621,7 +618,6 @@ public class InMemoryResourceFactory extends DefaultResourceFactory implements R
         if (key == null)
             throw new AllontoException("getResource function called with a null key");
 
-        // Literals share this map, so a key equal to a literal's text returns that literal.
         Resource res = (Resource) resHash.get(key);
         if (res == null) {
             if (forceCreate) {
@@ -646,7 +642,7 @@ public class InMemoryResourceFactory extends DefaultResourceFactory implements R
         Iterator it = resHash.values().iterator();
         while (it.hasNext()) {
             Resource res = (Resource) it.next();
-            if (res.getResource_id() == id) {
+            if (res.getId() == id) {
                 return res;
             }
         }

@@ -75,6 +75,7 @@ public class Property extends Resource{
 		
 		// Superclass and subclass properties get no hierarchy mirroring, so the pairing above is
 		// all they receive.
+		try {
 		if (prop==resourceFactory.getSuperClassProperty())
 			return;
 		
@@ -103,6 +104,9 @@ public class Property extends Resource{
 					addTarget(resourceFactory.getSuperClassProperty(), inverseOfChild);
 			}
 		}	
+		} catch (AllontoException e) {
+			log.error("unable to mirror the hierarchy of " + this + " onto its inverse", e);
+		}
 	}
 
 	/**
@@ -141,6 +145,7 @@ public class Property extends Resource{
 	 */
 	public Set getSubProperties() {
 		Set properties = new HashSet();
+		try {
 		collectReachableTargets(resourceFactory.getSuperPropertyProperty(), properties, Resource.TRANSITIVE_SEARCH);
 		// Inverses of the inverse's subproperties are added too. Any of those that have no inverse
 		// are left out.
@@ -152,6 +157,9 @@ public class Property extends Resource{
 				if (invProperty!=null)
 					properties.add(invProperty);				
 			}
+		}
+		} catch (AllontoException e) {
+			log.error("unable to collect the subproperties of " + this, e);
 		}
 		
 		return properties;

@@ -57,10 +57,10 @@ public class Relationship implements Serializable {
         this.context = context;
 
         // All four resources, context included, must be non-null, since their ids are read here.
-        this.source_id = source.getResource_id();
-        this.property_id = property.getResource_id();
-        this.target_id = target.getResource_id();
-        this.context_id = context.getResource_id();
+        this.source_id = source.getId();
+        this.property_id = property.getId();
+        this.target_id = target.getId();
+        this.context_id = context.getId();
         this.resourceFactory = resourceFactory;
 
         // init must run after resourceFactory is assigned, because it may ask the factory for its
@@ -82,7 +82,7 @@ public class Relationship implements Serializable {
             } catch(AllontoException e) {
                 e.printStackTrace();
             }
-            defaultOrigin_id = defaultOrigin.getResource_id();
+            defaultOrigin_id = defaultOrigin.getId();
         }
 
         start = true;

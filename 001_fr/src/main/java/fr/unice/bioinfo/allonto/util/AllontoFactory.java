@@ -75,6 +75,13 @@ public class AllontoFactory {
     }
 
     /**
+     * Makes the given factory the one that getResourceFactory returns from now on.
+     */
+    public static synchronized void registerResourceFactory(ResourceFactory resourceFactory) {
+        resourceFactorySingleton = resourceFactory;
+    }
+
+    /**
      * Same lookup order as getResourceFactory, with ConfigImpl as the fallback class.
      */
     public static synchronized Config getConfig() {
