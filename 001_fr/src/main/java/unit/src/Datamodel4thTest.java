@@ -1,9 +1,11 @@
 package unit.src;
 
 import fr.unice.bioinfo.allonto.datamodel.AllontoException;
+import fr.unice.bioinfo.allonto.datamodel.Context;
 import fr.unice.bioinfo.allonto.datamodel.InMemoryResourceFactory;
 import fr.unice.bioinfo.allonto.datamodel.Resource;
 import fr.unice.bioinfo.allonto.datamodel.ResourceFactory;
+import fr.unice.bioinfo.allonto.datamodel.StringValue;
 import fr.unice.bioinfo.allonto.persistence.PersistentResourceFactory;
 import fr.unice.bioinfo.allonto.util.AllontoFactory;
 
@@ -86,10 +88,10 @@ public class Datamodel4thTest extends TestCase {
 	 * The value read back must match the created one both by accession and by equals.
 	 */
 	public void testStringValuePersistence() throws AllontoException {
-		Resource nameValue= resourceFactory.createStringValue("testStringValue" + uniqueId);
-		assertEquals(nameValue.getAcc(),  "testStringValue" + uniqueId);
-		Resource nameValue_read= resourceFactory.getStringValue("testStringValue" + uniqueId);
-		assertEquals(nameValue.getAcc(),nameValue_read.getAcc());
+		StringValue nameValue= resourceFactory.createStringValue("testStringValue" + uniqueId);
+		assertEquals(nameValue.getValue(),  "testStringValue" + uniqueId);
+		StringValue nameValue_read= resourceFactory.getStringValue("testStringValue" + uniqueId);
+		assertEquals(nameValue.getValue(),nameValue_read.getValue());
 		assertEquals(nameValue, nameValue_read);
 	}
 	
@@ -242,7 +244,7 @@ public class Datamodel4thTest extends TestCase {
       // Removing this edge cuts obj1 off from obj3 and obj4, so every later count drops.
       obj1_read.removeTarget(prop2, currentTarget);
       targets= obj1_read.getTargets(prop2);      
-      assertTrue( targets.isEmpty());
+      assertNull(targets);
       
       // A second lookup must show the removal rather than the earlier state.
       Resource obj1_2ndread= resourceFactory.getResource("obj1Acc" + uniqueId);
@@ -250,7 +252,7 @@ public class Datamodel4thTest extends TestCase {
       assertEquals(1, targets.size());
       assertTrue(targets.contains(obj2));
       targets= obj1_2ndread.getTargets(prop2);      
-      assertTrue( targets.isEmpty());
+      assertNull(targets);
       
       targets= obj1_2ndread.getTargets(prop1, Resource.USE_SUBPROPERTIES);
       assertEquals(1, targets.size());
@@ -261,7 +263,7 @@ public class Datamodel4thTest extends TestCase {
       assertTrue(targets.contains(obj2));
       
       targets= obj1_2ndread.getTargets(prop2, Resource.TRANSITIVE_SEARCH);
-      assertTrue(targets.isEmpty());
+      assertNull(targets);
 
       // Only obj2 is left, because obj4 was reachable only through the removed edge.
       targets= obj1_2ndread.getTargets(prop1, Resource.USE_SUBPROPERTIES|Resource.TRANSITIVE_SEARCH);
@@ -292,13 +294,13 @@ public class Datamodel4thTest extends TestCase {
         Resource obj3= resourceFactory.getResource("objC3Acc" + uniqueId);
         Resource obj4= resourceFactory.getResource("objC4Acc" + uniqueId);
 
-	Resource context1= resourceFactory.getResource("con1Acc" + uniqueId);
+	Context context1= resourceFactory.getContext("con1Acc" + uniqueId, true);
 	context1.setTarget(evidenceProperty, resourceFactory.getStringValue("TAS"));
-	Resource context2= resourceFactory.getResource("con2Acc" + uniqueId);
+	Context context2= resourceFactory.getContext("con2Acc" + uniqueId, true);
         context2.setTarget(evidenceProperty,resourceFactory.getStringValue("NAS"));
-	Resource context3= resourceFactory.getResource("con3Acc" + uniqueId);
+	Context context3= resourceFactory.getContext("con3Acc" + uniqueId, true);
         context3.setTarget(evidenceProperty,resourceFactory.getStringValue("TAS"));
-	Resource context4= resourceFactory.getResource("con4Acc" + uniqueId);
+	Context context4= resourceFactory.getContext("con4Acc" + uniqueId, true);
         context4.setTarget(evidenceProperty,resourceFactory.getStringValue("NAS"));
 
         obj1.addTarget(prop1, obj2,context1);

@@ -19,6 +19,7 @@ import com.hp.hpl.jena.rdf.model.StmtIterator;
 import com.hp.hpl.jena.util.iterator.ExtendedIterator;
 
 import fr.unice.bioinfo.allonto.datamodel.AllontoException;
+import fr.unice.bioinfo.allonto.datamodel.Context;
 import fr.unice.bioinfo.allonto.datamodel.Entity;
 import fr.unice.bioinfo.allonto.datamodel.Resource;
 import fr.unice.bioinfo.allonto.datamodel.ResourceFactory;
@@ -185,7 +186,7 @@ public class ImportOwlModel {
 			OWLReasoner reasoner = new OWLReasoner();
 			reasoner.load(owlFile);
 			KnowledgeBase kb = reasoner.getKB();
-			log.info("Ontology = " + kb.getOntology());
+			log.info("Ontology = " + kb.getInfo());
 
 			createResources(kb.getProperties());
 			createResources(kb.getClasses());
@@ -446,7 +447,7 @@ public class ImportOwlModel {
 				for(Iterator it = subProperties.iterator(); it.hasNext();) {
 					Set eqSubProperties = (Set) it.next();
 					for(Iterator it2 = eqSubProperties.iterator(); it2.hasNext();) {
-						Role subProperty = (Role) it2.next();
+						ATermAppl subProperty = (ATermAppl) it2.next();
 						Resource subRes = resourceFactory.getResource(subProperty.toString(), true);
 						subRes.addTarget(subPropertyProperty, res);
 					}
@@ -455,14 +456,14 @@ public class ImportOwlModel {
 			
 			Role role = kb.getProperty(prop);
 			if(role.hasNamedInverse()){
-				Resource inverseProp = resourceFactory.getResource(role.getInverse().toString(), true);
+				Resource inverseProp = resourceFactory.getResource(role.getInverse().getName().toString(), true);
 				res.setInverse(inverseProp);
 			}else if(role.isSymmetric()){
 				res.setInverse(res);
 			}else{
 				if(!res.hasInverse()){
 					if(!role.isDatatypeRole()){
-						Resource inverseRes = resourceFactory.getResource(role.toString() + "INT", true);
+						Resource inverseRes = resourceFactory.getResource(role.getName() + "INT", true);
 						inverseRes.setNamedProperty(false);
 						res.setInverse(inverseRes);
 					}
@@ -645,7 +646,7 @@ public class ImportOwlModel {
 					ReifiedStatement rs = rsI.nextRS();
 					log.info("statementReified=" + rs.getStatement().asTriple());
 					log.info("ReifiedBy=" + rs);
-					Resource contextResource = null;
+					Context contextResource = null;
 					StmtIterator si = model.listStatements(rs, null, (RDFNode) null);
 					while(si.hasNext()){
 						Statement st = si.nextStatement();
@@ -674,7 +675,7 @@ public class ImportOwlModel {
 									log.fatal("Found a reified statement with no identifier");
 									System.exit(1);									
 								}
-								contextResource = resourceFactory.getResource(contextAcc, true);
+								contextResource = resourceFactory.getContext(contextAcc, true);
 							}
 
 							Resource contextProp = resourceFactory.getResource(predAcc, true);
@@ -735,7 +736,7 @@ public class ImportOwlModel {
      * statements become resource types, inverse statements set the inverse, and all others become
      * targets.
      */
-    private void addQuad(String subjectAcc, String predicateAcc, Entity objectNode, Resource contextNode) throws AllontoException{
+    private void addQuad(String subjectAcc, String predicateAcc, Entity objectNode, Context contextNode) throws AllontoException{
 	    	Resource subjectResource = resourceFactory.getResource(subjectAcc, true);
     	Resource predicateResource = resourceFactory.getResource(predicateAcc, true);
     	
@@ -908,14 +909,14 @@ public class ImportOwlModel {
 		
 
 		/********** begin code to manage reification embedded in restrictions **************************************/			
-		Resource contextNode = resourceFactory.getResource(propAcc + "cntx", true);
+		Context contextNode = resourceFactory.getContext(propAcc + "cntx", true);
 
 		Resource propertyNode = resourceFactory.getResource(propAcc, true);
 		contextNode.addTarget(onProperty, propertyNode);
 		
 		// The quad's context is the resource named after the restriction, not the "cntx" resource
 		// above.
-		contextNode = resourceFactory.getResource(restriction.toString(), true);
+		contextNode = resourceFactory.getContext(restriction.toString(), true);
 				
 		addQuad(subjectAcc, predicateAcc, objectNode, contextNode);
 		

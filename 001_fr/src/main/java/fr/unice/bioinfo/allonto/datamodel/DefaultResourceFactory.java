@@ -63,8 +63,12 @@ public class DefaultResourceFactory implements ResourceFactory {
 		return instance;
 	}
 
-	public void init() throws AllontoException {
-		initProperties();
+	public void init() {
+		try {
+			initProperties();
+		} catch (AllontoException e) {
+			e.printStackTrace();
+		}
 	}
 
 	public synchronized void initProperties() throws AllontoException {
@@ -84,6 +88,14 @@ public class DefaultResourceFactory implements ResourceFactory {
 		inverseProperty.setInverse(inverseProperty);
 		subClassProperty.setInverse(superClassProperty);
 		subPropertyProperty.setInverse(superPropertyProperty);
+	}
+
+	/**
+	 * Loads the well-known resources when they are not.
+	 */
+	protected void checkProperties() throws AllontoException {
+		if (trueProperty == null)
+			initProperties();
 	}
 
 	public void emptyCache() {
@@ -293,11 +305,14 @@ public class DefaultResourceFactory implements ResourceFactory {
 	 */
 
 	public synchronized Resource getGlobalContext() throws AllontoException {
-		if (globalContext == null)
-			initProperties();
+		checkProperties();
 		return globalContext;
 	}
 
+	/**
+	 * Every Context asks for it when it is built, Hibernate's loads included: it is loaded once,
+	 * and never again while a load is going on.
+	 */
 	public synchronized Resource getTrueProperty() throws AllontoException {
 		if (trueProperty == null)
 			initProperties();
@@ -305,20 +320,17 @@ public class DefaultResourceFactory implements ResourceFactory {
 	}
 
 	public synchronized Resource getTypeProperty() throws AllontoException {
-		if (trueProperty == null)
-			initProperties();
+		checkProperties();
 		return typeProperty;
 	}
 
 	public synchronized Resource getInverseProperty() throws AllontoException {
-		if (trueProperty == null)
-			initProperties();
+		checkProperties();
 		return inverseProperty;
 	}
 
 	public synchronized Resource getSameAsProperty() throws AllontoException {
-		if (trueProperty == null)
-			initProperties();
+		checkProperties();
 		return sameAsProperty;
 	}
 
@@ -329,44 +341,37 @@ public class DefaultResourceFactory implements ResourceFactory {
 	}
 
 	public synchronized Resource getNameProperty() throws AllontoException {
-		if (trueProperty == null)
-			initProperties();
+		checkProperties();
 		return nameProperty;
 	}
 
 	public synchronized Resource getSubClassProperty() throws AllontoException {
-		if (trueProperty == null)
-			initProperties();
+		checkProperties();
 		return subClassProperty;
 	}
 
 	public synchronized Resource getSuperClassProperty() throws AllontoException {
-		if (trueProperty == null)
-			initProperties();
+		checkProperties();
 		return superClassProperty;
 	}
 
 	public synchronized Resource getSubPropertyProperty() throws AllontoException {
-		if (trueProperty == null)
-			initProperties();
+		checkProperties();
 		return subPropertyProperty;
 	}
 
 	public synchronized Resource getSuperPropertyProperty() throws AllontoException {
-		if (trueProperty == null)
-			initProperties();
+		checkProperties();
 		return superPropertyProperty;
 	}
 
 	public synchronized Resource getTransitiveProperty() throws AllontoException {
-		if (trueProperty == null)
-			initProperties();
+		checkProperties();
 		return transitiveProperty;
 	}
 
 	public synchronized Resource getStaticDefProperty() throws AllontoException {
-		if (trueProperty == null)
-			initProperties();
+		checkProperties();
 		return staticDefProperty;
 	}
 }

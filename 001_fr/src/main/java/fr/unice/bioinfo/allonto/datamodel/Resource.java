@@ -228,13 +228,17 @@ public class Resource extends Entity {
 	 */
 
 	public void addTarget(Resource property, Entity target) throws AllontoException {
-		addTarget(property, target, (Context) resourceFactory.getGlobalContext());
+		addTarget(property, target, null);
 	}
 
 	/**
-	 * Asserts target under the context, and the mirror arc through the inverse property.
+	 * Asserts target under the context (the global one when null), and the mirror arc through
+	 * the inverse property.
 	 */
 	public void addTarget(Resource property, Entity target, Context context) throws AllontoException {
+		if (context == null) {
+			context = (Context) resourceFactory.getGlobalContext();
+		}
 		getContextSwitch(property).connectTarget(context, target);
 		Resource inverse = property.getInverse();
 		if (inverse != null && target instanceof Resource) {

@@ -8,7 +8,10 @@ import java.util.Set;
  */
 public interface ResourceFactory {
 
-	public void init() throws AllontoException;
+	/**
+	 * Makes the factory ready for use: the well-known properties are loaded.
+	 */
+	public void init();
 
 	/**
 	 * (Re)loads the well-known properties and wires their inverses.

@@ -17,6 +17,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.Vector;
 
+import javax.sql.DataSource;
+
 import net.sf.hibernate.HibernateException;
 import net.sf.hibernate.Query;
 import net.sf.hibernate.Session;
@@ -32,7 +34,41 @@ public class PersistentResourceFactory extends DefaultResourceFactory implements
 
 	static Log log = LogFactory.getLog(PersistentResourceFactory.class);
 
+	/**
+	 * The session whose objects the caches hold.
+	 */
+	private Session cachedSession = null;
+
 	private PersistentResourceFactory() {
+	}
+
+	/**
+	 * The sessions of this factory take their connections from the data source.
+	 */
+	public PersistentResourceFactory(DataSource dataSource) {
+		HibernateUtil.setDataSource(dataSource);
+	}
+
+	/**
+	 * The caches hold the objects of one session: when the thread works in another session, they
+	 * are emptied and the well-known resources are loaded in it, before anything else is.
+	 */
+	private void checkSession() throws AllontoException {
+		try {
+			Session sess = HibernateUtil.currentSession();
+			if (sess != cachedSession) {
+				cachedSession = sess;
+				emptyCache();
+				initProperties();
+			}
+		} catch (HibernateException he) {
+			throw new AllontoException("exception thrown by Hibernate", he);
+		}
+	}
+
+	protected void checkProperties() throws AllontoException {
+		checkSession();
+		super.checkProperties();
 	}
 
 	/**
@@ -62,6 +98,7 @@ public class PersistentResourceFactory extends DefaultResourceFactory implements
 
 		Resource res = null;
 
+		checkSession();
 		res = super.getResource(key, false);
 		if (res != null)
 			log.debug("resource is in cache");
@@ -136,6 +173,7 @@ public class PersistentResourceFactory extends DefaultResourceFactory implements
 		}
 
 		Context cntx = null;
+		checkSession();
 
 		if (cntx == null) {
 			try {
@@ -199,6 +237,7 @@ public class PersistentResourceFactory extends DefaultResourceFactory implements
 
 		StringValue sv = null;
 
+		checkSession();
 		sv = super.getStringValue(value, false);
 		if (sv != null)
 			log.debug("literal is in cache");
@@ -253,6 +292,7 @@ public class PersistentResourceFactory extends DefaultResourceFactory implements
 	 */
 	public synchronized Set getResourcesOfType(Resource resourceType, boolean onlyDirectAssoc) throws AllontoException {
 		HashSet resources = new HashSet();
+		checkSession();
 
 		try {
 			log.debug("access to database (to retrieve resources of type " + resourceType + ")");
@@ -260,7 +300,7 @@ public class PersistentResourceFactory extends DefaultResourceFactory implements
 			Query q;
 
 			if (onlyDirectAssoc) {
-				q = sess.createQuery("select res from Resource as res inner join fetch res.resourceTypes as types where :key in (types)");
+				q = sess.createQuery("select res from Resource as res inner join res.resourceTypes as types where :key in (types)");
 				q.setEntity("key", resourceType);
 			} else {
 				Set sub = resourceType.getReachableTargets(getSuperClassProperty());
@@ -272,7 +312,7 @@ public class PersistentResourceFactory extends DefaultResourceFactory implements
 				}
 				sub.add(resourceType);
 
-				q = sess.createQuery("select distinct res from Resource as res, Resource as type inner join fetch res.resourceTypes as types where type in (:key) and type in (types)");
+				q = sess.createQuery("select distinct res from Resource as res inner join res.resourceTypes as types, Resource as type where type in (:key) and type in (types)");
 				q.setParameterList("key", sub);
 			}
 
@@ -347,6 +387,7 @@ public class PersistentResourceFactory extends DefaultResourceFactory implements
 			return;
 		}
 		List keysToCreate = new Vector();
+		checkSession();
 		Iterator it = keySet.iterator();
 		while (it.hasNext()) {
 			Object obj = it.next();
@@ -438,6 +479,7 @@ public class PersistentResourceFactory extends DefaultResourceFactory implements
 		}
 
 		List valuesToCreate = new Vector();
+		checkSession();
 		Iterator it = valueSet.iterator();
 		while (it.hasNext()) {
 			Object obj = it.next();

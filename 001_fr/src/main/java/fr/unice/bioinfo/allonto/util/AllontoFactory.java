@@ -8,6 +8,10 @@ import fr.unice.bioinfo.util.ConfigImpl;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
+import javax.sql.DataSource;
+
+import org.apache.commons.dbcp.BasicDataSource;
+
 import org.apache.commons.discovery.DiscoveryException;
 import org.apache.commons.discovery.tools.DiscoverClass;
 import org.apache.commons.discovery.tools.DiscoverSingleton;
@@ -79,6 +83,20 @@ public class AllontoFactory {
      */
     public static synchronized void registerResourceFactory(ResourceFactory resourceFactory) {
         resourceFactorySingleton = resourceFactory;
+    }
+
+    /**
+     * A pool of connections to the database at url, for PersistentResourceFactory(DataSource).
+     * The name only identifies the caller's choice of database.
+     */
+    public static DataSource createDataSource(String name, String driverClassName, String url,
+                                              String user, String password) {
+        BasicDataSource ds = new BasicDataSource();
+        ds.setDriverClassName(driverClassName);
+        ds.setUrl(url);
+        ds.setUsername(user);
+        ds.setPassword(password);
+        return ds;
     }
 
     /**

@@ -1,0 +1,89 @@
+package fr.unice.bioinfo.batch;
+
+import fr.unice.bioinfo.allonto.datamodel.Resource;
+import fr.unice.bioinfo.allonto.datamodel.ResourceFactory;
+import fr.unice.bioinfo.allonto.datamodel.StringValue;
+import fr.unice.bioinfo.allonto.datamodel.expression.Expression;
+import fr.unice.bioinfo.allonto.persistence.HibernateUtil;
+import fr.unice.bioinfo.allonto.util.AllontoFactory;
+
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Collections;
+
+import junit.framework.TestCase;
+
+/**
+ * ImportOwlModel on zoo.owl, read back through the factory in a new session.
+ */
+public class ImportOwlModelTest extends TestCase {
+
+	private static final String ZOO = "http://example.org/zoo#";
+
+	private ResourceFactory rf;
+
+	protected void setUp() throws Exception {
+		rf = AllontoFactory.getResourceFactory();
+	}
+
+	private void importZoo(boolean useInference) throws Exception {
+		HibernateUtil.createDefaultSession();
+		new ImportOwlModel().parse(getClass().getResource("/zoo.owl").toString(), useInference);
+		HibernateUtil.createDefaultSession();
+	}
+
+	private Resource zoo(String name) throws Exception {
+		return rf.getResource(ZOO + name);
+	}
+
+	private int count(String sql) throws Exception {
+		Statement stmt = HibernateUtil.currentSession().connection().createStatement();
+		ResultSet rs = stmt.executeQuery(sql);
+		rs.next();
+		int count = rs.getInt(1);
+		stmt.close();
+		return count;
+	}
+
+	public void testImportReadsBack() throws Exception {
+		importZoo(false);
+
+		Resource alice = zoo("alice"), rex = zoo("rex"), owns = zoo("owns");
+		assertEquals(Collections.singleton(rex), alice.getTargets(owns));
+		assertEquals(zoo("ownedBy"), owns.getInverse());
+		assertTrue(owns.getInverse().isNamedProperty());
+		assertEquals(Collections.singleton(alice), rex.getTargets(zoo("ownedBy")));
+		assertEquals(zoo("friendOf"), zoo("friendOf").getInverse());
+		assertEquals(Collections.singleton(alice), zoo("bob").getTargets(zoo("friendOf")));
+		Resource ancestorOf = zoo("ancestorOf");
+		assertTrue(ancestorOf.isTransitive());
+		assertEquals(ZOO + "ancestorOfINT", ancestorOf.getInverse().getAcc());
+		assertFalse(ancestorOf.getInverse().isNamedProperty());
+		assertEquals(2, rex.getTargets(ancestorOf, Resource.TRANSITIVE_SEARCH).size());
+
+		assertEquals(Collections.singleton(new StringValue("Rex")), rex.getTargets(zoo("name")));
+		assertTrue(rex.getResourceTypes().contains(zoo("Dog")));
+		assertTrue(zoo("Dog").getTargets(rf.getSubClassProperty()).contains(zoo("Mammal")));
+		assertTrue(rf.getResourcesOfType(zoo("Animal"), false).contains(rex));
+		assertEquals(Collections.singleton(zoo("eats")), zoo("Dog").getTargets(rf.getStaticDefProperty()));
+
+		assertEquals("the reified statement holds in the context of its reifier", Collections.singleton(rex),
+			alice.getTargets(owns, Expression.eq(zoo("evidence"), new StringValue("adoption papers"))));
+		assertNull(alice.getTargets(zoo("friendOf"), Expression.eq(zoo("evidence"), new StringValue("adoption papers"))));
+
+		String named = "select count(*) from resource where acc like 'http://example.org/zoo#%'";
+		int resources = count(named), literals = count("select count(*) from stringvalue");
+		importZoo(false);
+		assertEquals("a second import adds no resource", resources, count(named));
+		assertEquals("a second import adds no literal", literals, count("select count(*) from stringvalue"));
+		assertEquals(Collections.singleton(rex), zoo("alice").getTargets(zoo("owns")));
+	}
+
+	public void testInferredSubclassIsStored() throws Exception {
+		importZoo(true);
+		assertTrue(zoo("Puppy").getTargets(rf.getSubClassProperty()).contains(zoo("Pet")));
+		assertTrue(zoo("rex").getResourceTypes().contains(zoo("Pet")));
+		assertEquals(zoo("ownedBy"), zoo("owns").getInverse());
+		assertTrue(zoo("ancestorOf").isTransitive());
+	}
+}
