@@ -375,6 +375,17 @@ public class Resource extends Entity {
 		return properties;
 	}
 
+	/**
+	 * The accession up to the identifier: up to its last '#', else its last ':'.
+	 */
+	public Namespace getNamespace() {
+		int cutIndex = acc.lastIndexOf("#");
+		if (cutIndex <= 0) {
+			cutIndex = acc.lastIndexOf(":");
+		}
+		return new Namespace(acc.substring(0, cutIndex + 1), resourceFactory);
+	}
+
 	public boolean equals(Object obj) {
 		if (this == obj) {
 			return true;

@@ -6,14 +6,18 @@ import fr.unice.bioinfo.allonto.datamodel.Context;
 import fr.unice.bioinfo.allonto.datamodel.ContextSwitch;
 import fr.unice.bioinfo.allonto.datamodel.DefaultResourceFactory;
 import fr.unice.bioinfo.allonto.datamodel.Entity;
+import fr.unice.bioinfo.allonto.datamodel.Namespace;
+import fr.unice.bioinfo.allonto.datamodel.Relationship;
 import fr.unice.bioinfo.allonto.datamodel.Resource;
 import fr.unice.bioinfo.allonto.datamodel.ResourceFactory;
 import fr.unice.bioinfo.allonto.datamodel.StringValue;
 import fr.unice.bioinfo.util.OwlQuery;
 
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
 
@@ -285,6 +289,10 @@ public class PersistentResourceFactory extends DefaultResourceFactory implements
 		}
 	}
 
+	public Set getResourcesOfType(Resource resourceType) throws AllontoException {
+		return getResourcesOfType(resourceType, false);
+	}
+
 	/**
 	 * With onlyDirectAssoc, returns only resources that list resourceType among their own types.
 	 * Otherwise it also returns instances of every class reached transitively through the
@@ -331,6 +339,112 @@ public class PersistentResourceFactory extends DefaultResourceFactory implements
 		} catch (HibernateException he) {
 			throw new AllontoException("exception thrown by Hibernate", he);
 		}
+	}
+
+	/**
+	 * The resources whose accession ends with the identifier. The database's like ignores case
+	 * and takes '_' for any character, so the accessions found are checked again.
+	 */
+	public synchronized Set getResourcesLike(String id) throws AllontoException {
+		HashSet resources = new HashSet();
+		checkSession();
+
+		try {
+			Session sess = HibernateUtil.currentSession();
+			Query q = sess.createQuery("from Resource as res where res.acc like :pattern");
+			q.setString("pattern", "%" + id);
+			Iterator it = q.list().iterator();
+			while (it.hasNext()) {
+				Resource res = (Resource) it.next();
+				if (res.getAcc().endsWith(id)) {
+					resources.add(res);
+				}
+			}
+			return resources;
+		} catch (HibernateException he) {
+			throw new AllontoException("exception thrown by Hibernate", he);
+		}
+	}
+
+	/**
+	 * The resources of the namespace with those identifiers (accession = namespace + identifier,
+	 * checked again as in getResourcesLike).
+	 */
+	public synchronized Set getResources(Namespace ns, Collection ids) throws AllontoException {
+		HashSet resources = new HashSet();
+		Set keys = new HashSet();
+		Iterator it = ids.iterator();
+		while (it.hasNext()) {
+			keys.add(ns.getContent() + it.next());
+		}
+		checkSession();
+
+		try {
+			Session sess = HibernateUtil.currentSession();
+			Query q = sess.createQuery("from Resource as res where res.acc in (:keys)");
+			q.setParameterList("keys", keys);
+			it = q.list().iterator();
+			while (it.hasNext()) {
+				Resource res = (Resource) it.next();
+				if (keys.contains(res.getAcc())) {
+					resources.add(res);
+				}
+			}
+			return resources;
+		} catch (HibernateException he) {
+			throw new AllontoException("exception thrown by Hibernate", he);
+		}
+	}
+
+	/**
+	 * The targets of the resources through any of the properties, as Resource.getTargets(Resource)
+	 * reads them.
+	 */
+	public Set getTargets(Collection resources, Collection properties) {
+		Set targets = new HashSet();
+		for (Iterator it = resources.iterator(); it.hasNext();) {
+			Resource res = (Resource) it.next();
+			for (Iterator pit = properties.iterator(); pit.hasNext();) {
+				Set found = res.getTargets((Resource) pit.next());
+				if (found != null) {
+					targets.addAll(found);
+				}
+			}
+		}
+		return targets;
+	}
+
+	/**
+	 * The same links as getTargets, resource targets only, one for each start context that
+	 * asserts the target.
+	 */
+	public Set getRelationships(Collection resources, Collection properties) {
+		Set relationships = new HashSet();
+		for (Iterator it = resources.iterator(); it.hasNext();) {
+			Resource res = (Resource) it.next();
+			for (Iterator pit = properties.iterator(); pit.hasNext();) {
+				Resource property = (Resource) pit.next();
+				Set targets = res.getTargets(property);
+				if (targets == null) {
+					continue;
+				}
+				ContextSwitch cs = (ContextSwitch) res.getArcs().get(property);
+				for (Iterator cit = cs.getCarcs().entrySet().iterator(); cit.hasNext();) {
+					Map.Entry entry = (Map.Entry) cit.next();
+					Context context = (Context) entry.getKey();
+					if (!context.isStart()) {
+						continue;
+					}
+					for (Iterator tit = ((Connector) entry.getValue()).getTargets().iterator(); tit.hasNext();) {
+						Object target = tit.next();
+						if (target instanceof Resource && targets.contains(target)) {
+							relationships.add(new Relationship(res, property, (Resource) target, context, this));
+						}
+					}
+				}
+			}
+		}
+		return relationships;
 	}
 
 	/**
