@@ -16,12 +16,12 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 import java.util.StringTokenizer;
 
+import org.apache.commons.collections.BidiMap;
+import org.apache.commons.collections.bidimap.TreeBidiMap;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -41,7 +41,7 @@ public class ComputeColocalisations {
     static String outputFile = System.getProperty("OUT");
     static String inputFile = System.getProperty("IN");
 
-    static Map geneAcc2geneId /* embl accession number, ensembl id */ ;
+    static BidiMap geneAcc2geneId /* embl accession number, ensembl id */ ;
 
     public static void main(String[] args) {
         (new ComputeColocalisations()).doIt();
@@ -84,7 +84,7 @@ public class ComputeColocalisations {
             geneList.add(gi.geneId);
         }
 
-        geneAcc2geneId = new HashMap();
+        geneAcc2geneId = new TreeBidiMap();
         try {
             Statement stmt = conEnsembl.createStatement();
             String query = "SELECT xref.dbprimary_acc, gene_stable_id.stable_id FROM translation INNER JOIN transcript USING (transcript_id)  INNER JOIN gene_stable_id using (gene_id) inner join gene using (gene_id) INNER JOIN seq_region USING (seq_region_id) LEFT JOIN object_xref ON object_xref.ensembl_id=translation.translation_id LEFT JOIN xref on xref.xref_id=object_xref.xref_id INNER JOIN external_db USING (external_db_id) where db_name='embl' and object_xref.ensembl_object_type='Translation'";
@@ -93,8 +93,8 @@ public class ComputeColocalisations {
             while (rs.next()) {
                 String geneAcc = rs.getString("xref.dbprimary_acc");
                 String geneId = rs.getString("gene_stable_id.stable_id");
-                // Several accessions may map to one gene. A repeated accession keeps the last row
-                // read.
+                // A BidiMap keeps keys and values unique: a repeated accession, or another accession
+                // of the same gene, replaces the earlier pair, so each gene keeps its last accession.
                 geneAcc2geneId.put(geneAcc, geneId);
             }
         } catch (SQLException e) {
@@ -201,9 +201,9 @@ public class ComputeColocalisations {
             for (int j = Math.max(0, posOfGeneI - searchSize);
                  j <= Math.min(indexList.size() - 1, posOfGeneI + searchSize); j++) {
                 GeneInfo gi = (GeneInfo) infoList.get(j);
-                if (!gi.chromosome.equals(refChrom)) {
+                if (gi.chromosome.equals(refChrom)) {
                     Object gene = gi.geneId;
-                    int rank = expList.indexOf(gene);
+                    int rank = expList.indexOf(geneAcc2geneId.getKey(gene));
                     if (rank == -1) continue;
                     nbGenes++;
                     if (Math.abs(i - rank) < matchSize) {
@@ -254,7 +254,7 @@ public class ComputeColocalisations {
         try {
             // Any connection failure ends the process, so the final return null is only reached if
             // System.exit returns.
-            Connection con = DriverManager.getConnection("jdbc:mysql://ensembldb.ensembl.org/" + ensemblDBName, "anonymous", "");
+            Connection con = DriverManager.getConnection("jdbc:mysql://" + System.getProperty("ENSEMBLHOST", "ensembldb.ensembl.org") + "/" + ensemblDBName, "anonymous", "");
             return con;
         } catch (SQLException e) {
             log.fatal("Unable to establish a connection with Ensembl");

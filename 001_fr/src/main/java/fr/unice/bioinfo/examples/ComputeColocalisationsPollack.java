@@ -493,7 +493,7 @@ public class ComputeColocalisationsPollack {
 										nbRefGenes++;
 									}
 								}
-								double pValue = searchBestPValue(listRanks, nbRefGenes, popSize, expList, infoList, indexList, bestResultSet);
+								double pValue = searchBestPValue(listRanks, nbRefGenes, popSize, expList, infoList, indexList, bestResultSet, bestPValue);
 								if (pValue<bestPValue) {
 									bestPValue = pValue;
 								}
@@ -516,17 +516,16 @@ public class ComputeColocalisationsPollack {
 	
 	/**
 	 * Sorts the caller's ranks list in place. bestResultSet is cleared and refilled whenever this
-	 * call improves on its own best value, which starts at 1.
+	 * call improves on the caller's best value bestPValue.
 	 */
-	private double searchBestPValue(List ranks, double nbRefGenes, double popSize, List expList, List infoList, List indexList, Set bestResultSet) {
+	private double searchBestPValue(List ranks, double nbRefGenes, double popSize, List expList, List infoList, List indexList, Set bestResultSet, double bestPValue) {
 
 		Collections.sort(ranks);
 		
 		double proba = nbRefGenes / popSize;
-		double bestPValue = 1;
 		
 		// Rank pairs i<j are taken with i below size-2 and j below size-1, so the last sorted rank
-		// is never an endpoint. Fewer than three ranks leave no pair and return 1.
+		// is never an endpoint. Fewer than three ranks leave no pair and return bestPValue.
 		for (int i=0; i<ranks.size()-2; i++) {
 			for (int j=i+1; j<ranks.size()-1; j++) {
 				int kValue = (j-i+1);
@@ -601,7 +600,7 @@ public class ComputeColocalisationsPollack {
 
 		try {
 			// The program exits on any failure here, so the returned connection is never null.
-			con = DriverManager.getConnection("jdbc:mysql://ensembldb.ensembl.org/"+ensemblDBName, "anonymous", "");
+			con = DriverManager.getConnection("jdbc:mysql://"+System.getProperty("ENSEMBLHOST", "ensembldb.ensembl.org")+"/"+ensemblDBName, "anonymous", "");
 		}
 		catch (SQLException e) {
 			log.fatal("Unable to establish a connection with Ensembl");

@@ -396,8 +396,8 @@ public class ComputeColocalisationsPollackBak2 {
 
 		try {
 			// The database name comes from the ENSEMBLDB system property and is read from the
-			// public Ensembl MySQL server.
-			Connection conEnsembl = DriverManager.getConnection("jdbc:mysql://" + "ensembldb.ensembl.org/" + ensemblDBName, "anonymous", "");
+			// server named by ENSEMBLHOST, the public Ensembl MySQL server by default.
+			Connection conEnsembl = DriverManager.getConnection("jdbc:mysql://" + System.getProperty("ENSEMBLHOST", "ensembldb.ensembl.org") + "/" + ensemblDBName, "anonymous", "");
 			return conEnsembl;
 		} catch (SQLException e) {
 			log.fatal("Unable to establish a connection with Ensembl");

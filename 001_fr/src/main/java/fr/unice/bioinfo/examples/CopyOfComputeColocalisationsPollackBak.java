@@ -321,7 +321,7 @@ public class CopyOfComputeColocalisationsPollackBak {
 		try {
 			// The connection uses the anonymous account with an empty password. The database name
 			// comes from the ENSEMBLDB property.
-			Connection con = DriverManager.getConnection("jdbc:mysql://ensembldb.ensembl.org/" + ensemblDBName, "anonymous", "");
+			Connection con = DriverManager.getConnection("jdbc:mysql://" + System.getProperty("ENSEMBLHOST", "ensembldb.ensembl.org") + "/" + ensemblDBName, "anonymous", "");
 			return con;
 		} catch (SQLException e) {
 			log.fatal("Unable to establish a connection with Ensembl");

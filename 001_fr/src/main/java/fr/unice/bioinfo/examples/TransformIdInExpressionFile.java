@@ -116,7 +116,7 @@ public class TransformIdInExpressionFile {
 		
 		// Establish the connection to the database
 		try {
-			Connection con = DriverManager.getConnection("jdbc:mysql://ensembldb.ensembl.org/" + ensemblDBName, "anonymous", "");
+			Connection con = DriverManager.getConnection("jdbc:mysql://" + System.getProperty("ENSEMBLHOST", "ensembldb.ensembl.org") + "/" + ensemblDBName, "anonymous", "");
 			return con;
 		} catch (SQLException e) {
 			log.fatal("Unable to establish a connection with Ensembl");
