@@ -513,6 +513,7 @@ public class ImportOwlModel {
 					Resource inverseProp = resourceFactory.getResource(prop.getURI() + "INT", true);
 					inverseProp.setNamedProperty(false);
 					res.setInverse(inverseProp);
+					inverseProp.setTransitive(res.isTransitive());
 				}
 			}
 		}
