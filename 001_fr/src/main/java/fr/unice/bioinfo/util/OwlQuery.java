@@ -68,6 +68,11 @@ public class OwlQuery {
         resultVars = new Vector();
     }
 
+    public OwlQuery(ResourceFactory resourceFactory) {
+        this();
+        OwlQuery.resourceFactory = resourceFactory;
+    }
+
 
     public void addQuery(String subject,String property,String target) {
         String[] query = new String[] {subject, property, target, null};
@@ -202,7 +207,7 @@ public class OwlQuery {
 					}
                 } else {
 					if (queryFrom.length() != 0) {
-						queryFrom += ", ";
+						queryFrom += " JOIN ";
 					}
 
                     queryFrom += " resourcetype as RT" + nbQuery + " ";
@@ -256,15 +261,15 @@ public class OwlQuery {
             }
 
             if (context != null && !context.startsWith("?")) {
-                contextR = resourceFactory.getResource(context, false);
+                contextR = resourceFactory.getContext(context, false);
                 if (contextR == null) {
                     log.error("Resource " + context + " not found");
                     continue;
                 }
             }
 
-            // Only the target is known: search from it along the inverse property
-            if (start == null && end != null && end instanceof Resource && prop != null) {
+            // Only the target is known: search from it along the inverse property, if any
+            if (start == null && end != null && end instanceof Resource && prop != null && prop.hasInverse()) {
                 start = (Resource) end;
                 end = null;
                 String temp = target; target = subject; subject = temp;
@@ -307,7 +312,7 @@ public class OwlQuery {
 
                     if (!columns.keySet().contains(target.substring(1))) {
 						if (queryFrom.length() != 0) {
-							queryFrom += ", ";
+							queryFrom += " JOIN ";
 						}
 
                         queryFrom +=  " resource AS R" + nbQuery;
@@ -322,9 +327,11 @@ public class OwlQuery {
                         queryWhere += " AND ";
                     }
 
-                    // A single target is written as "=" and several as an IN list such as
-                    // "(4,7,11)".
-                    if (targets.size() == 1) {
+                    // No target is written as FALSE, a single target as "=" and several as an
+                    // IN list such as "(4,7,11)".
+                    if (targets == null) {
+                        queryWhere += " FALSE";
+                    } else if (targets.size() == 1) {
                         queryWhere += " " + columns.get(target.substring(1)) + " = " + ((Resource) targets.iterator().next()).getId() + " ";
                     } else {
                         String targetsString = "";
@@ -342,10 +349,17 @@ public class OwlQuery {
                 }
             }
 
-            // This flag is per triple. The first condition on an already bound variable opens
-            // "INNER JOIN arc as A1n ON", and every later condition for the same triple is
-            // appended with AND.
-            boolean innerJoinSpecified = false;
+            // This flag is per triple. When FROM already holds a table, the arc and its connector
+            // path are joined first, so every condition on an already bound variable is appended
+            // to the last ON with AND and may name any of them.
+            boolean innerJoinSpecified = queryFrom.length() != 0;
+
+            // In this schema every arc must reach its entity through contextswitch, cs2c and
+            // connector2entity. Because these are INNER JOINs, arcs that lack that path produce no
+            // rows.
+            queryJoin += (innerJoinSpecified ? " INNER JOIN arc as A1" + nbQuery : "") + " INNER JOIN contextswitch AS CS" + nbQuery + " ON A1" + nbQuery + ".target_id=CS" + nbQuery + ".id" +
+						 " INNER JOIN cs2c as A2" + nbQuery + " ON CS" + nbQuery + ".id=A2" + nbQuery + ".source_id" +
+						 " INNER JOIN connector2entity as C1" + nbQuery + " ON C1" + nbQuery + ".connector_id=" + "A2" + nbQuery + ".target_id";
 
             if (subject.startsWith("?")) {
                 String columnDesc = "A1" + nbQuery + ".source_id";
@@ -467,13 +481,6 @@ public class OwlQuery {
 				queryFrom += " arc as A1" + nbQuery + " ";
             }
 
-            // In this schema every arc must reach its entity through contextswitch, cs2c and
-            // connector2entity. Because these are INNER JOINs, arcs that lack that path produce no
-            // rows.
-            queryJoin += " INNER JOIN contextswitch AS CS" + nbQuery + " ON A1" + nbQuery + ".target_id=CS" + nbQuery + ".id" +
-						 " INNER JOIN cs2c as A2" + nbQuery + " ON CS" + nbQuery + ".id=A2" + nbQuery + ".source_id" +
-						 " INNER JOIN connector2entity as C1" + nbQuery + " ON C1" + nbQuery + ".connector_id=" + "A2" + nbQuery + ".target_id";
-
             if (!property.startsWith("?")) {
                 if (queryWhere.length() != 0) {
                     queryWhere += " AND ";
@@ -548,13 +555,13 @@ public class OwlQuery {
             // column, numbered RES1, RES2 and so on. That join turns the id into readable text.
             if (qc.startsWith("RT") || qc.startsWith("A") || qc.startsWith("C")) {
                 // Variables marked as literal read stringvalue.value. All others read
-                // resource.acc.
+                // resource.acc, or stringvalue.value when the id is a literal's.
                 if (litteralNode.contains(colName)) {
                     queryColumnAcc += "RES" + (++ctr) + ".value AS " + colAlias;
                     queryJoinAcc += " INNER JOIN stringvalue AS RES" + ctr + " ON " + qc +"=RES" + ctr + ".id ";
                 } else {
-                    queryColumnAcc += "RES" + (++ctr) + ".acc AS " + colAlias;
-                    queryJoinAcc += " INNER JOIN resource AS RES" + ctr + " ON " + qc +"=RES" + ctr + ".id ";
+                    queryColumnAcc += "ifnull(RES" + (++ctr) + ".acc, SV" + ctr + ".value) AS " + colAlias;
+                    queryJoinAcc += " LEFT JOIN resource AS RES" + ctr + " ON " + qc +"=RES" + ctr + ".id LEFT JOIN stringvalue AS SV" + ctr + " ON " + qc + "=SV" + ctr + ".id ";
                 }
             } else {
                 // Columns that do not start with RT, A or C are resource alias columns such as
@@ -712,8 +719,8 @@ public class OwlQuery {
                 }
             }
 
-            // Only the target is known: search from it along the inverse property
-            if (start == null && end != null && end instanceof Resource && prop != null) {
+            // Only the target is known: search from it along the inverse property, if any
+            if (start == null && end != null && end instanceof Resource && prop != null && prop.hasInverse()) {
                 start = (Resource) end;
                 end = null;
                 String temp = target; target = subject; subject = temp;
@@ -738,6 +745,9 @@ public class OwlQuery {
                     log.error("Cannot process recursive property with context");
                 } else {
                     Set targets = start.getTargets(properties, Resource.TRANSITIVE_SEARCH);
+                    if (targets == null) {
+                        targets = new HashSet();
+                    }
 
                     String targetsString = "";
                     Iterator tit = targets.iterator();
@@ -767,7 +777,7 @@ public class OwlQuery {
                         queryWhere += " AND ";
                     }
 
-                    queryWhere += " " + columns.get(target.substring(1)) + " IN (" + targetsString + ")";
+                    queryWhere += " " + columns.get(target.substring(1)) + " IN (" + (targets.isEmpty() ? "NULL" : targetsString) + ")";
 
                     continue;
                 }
