@@ -663,7 +663,7 @@ public class PersistentResourceFactory extends DefaultResourceFactory implements
 		}
 		System.out.println("Classes = " + allClasses.size());
 
-		String q2 = "SELECT ?x  " + "WHERE (?x, rdf:type, rdfs:Class) ," + "     (?x, rdfs:subClassOf, ?y) " + "USING rdf  FOR <http://www.w3.org/1999/02/22-rdf-syntax-ns#> ," + "     owl  FOR <http://www.w3.org/2002/07/owl#> ," + "     rdfs FOR <http://www.w3.org/2000/01/rdf-schema#>";
+		String q2 = "SELECT ?x  " + "WHERE (?x, rdf:type, owl:Class) ," + "     (?x, rdfs:subClassOf, ?y) " + "USING rdf  FOR <http://www.w3.org/1999/02/22-rdf-syntax-ns#> ," + "     owl  FOR <http://www.w3.org/2002/07/owl#> ," + "     rdfs FOR <http://www.w3.org/2000/01/rdf-schema#>";
 
 		oquery = new OwlQuery();
 		oquery.setRDQLQuery(q2);
