@@ -38,12 +38,12 @@ public class HibernateUtil {
 	}
 
 	/**
-	 * Opens a session on the configured database as the current one of this thread, after
-	 * closing the one that was open.
+	 * Opens a session on the configured database as the current one of this thread. A session
+	 * that was current stays open for the objects it loaded.
 	 */
 	public static Session createDefaultSession() throws HibernateException {
 		if (dataSource == null) {
-			closeSession();
+			dataSourceConnection.set(null);
 			Session sess = getSessionFactory().openSession();
 			session.set(sess);
 			return sess;
@@ -62,7 +62,7 @@ public class HibernateUtil {
 	 * Same as createDefaultSession, on the given connection.
 	 */
 	public static Session createSession(Connection connection) throws HibernateException {
-		closeSession();
+		dataSourceConnection.set(null);
 		Session sess = getSessionFactory().openSession(connection);
 		session.set(sess);
 		return sess;
