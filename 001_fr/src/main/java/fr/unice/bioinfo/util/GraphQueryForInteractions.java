@@ -382,7 +382,7 @@ public class GraphQueryForInteractions {
 					System.out.println("interaction=" + interaction);
 					try {
 						proteinTargets.addAll(interaction.getTargets(prop.getInverse()));
-					} catch(AllontoException e) {
+					} catch(Exception e) {
 						e.printStackTrace();
 					}
 				}

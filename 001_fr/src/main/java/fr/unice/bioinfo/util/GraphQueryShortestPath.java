@@ -582,7 +582,7 @@ public class GraphQueryShortestPath {
                 graphVizScript.append(toNode.getId()+" -> "+fromNode.getId()+"[label=\""+displayEntity(property.getInverse())+"\", fontsize=8];\n");
             else
                 graphVizScript.append(fromNode.getId()+" -> "+toNode.getId()+"[label=\""+displayEntity(property)+"\", fontsize=8];\n");
-        }catch(AllontoException e) {
+        }catch(Exception e) {
             e.printStackTrace();
         }
     }
@@ -701,7 +701,7 @@ public class GraphQueryShortestPath {
                         graphVizScript.append(toNodeId+" -> "+fromNodeId+"[label=\""+displayEntity(property.getInverse())+"\", fontsize=8];\n");
                     else
                         graphVizScript.append(fromNodeId+" -> "+toNodeId+"[label=\""+displayEntity(property)+"\", fontsize=8];\n");
-                }catch(AllontoException e) {
+                }catch(Exception e) {
                     e.printStackTrace();
                 }
 
@@ -979,7 +979,7 @@ public class GraphQueryShortestPath {
                             // inverse is the one just followed would lead straight back to the
                             // previous entity.
                             if(property.hasInverse() && property.getInverse() == lastPropertyVisited) continue;
-                        }catch(AllontoException e) {
+                        }catch(Exception e) {
                             e.printStackTrace();
                         }
 

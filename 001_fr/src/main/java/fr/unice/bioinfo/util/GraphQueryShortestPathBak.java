@@ -462,7 +462,7 @@ public class GraphQueryShortestPathBak {
 	      // A property whose inverse is the one just followed is skipped, so the walk does not go
 	      // straight back along the arc it came in by. The comparison is by reference.
 	      if (property.getInverse() == lastPropertyVisited) continue;
-	    } catch (AllontoException e) {e.printStackTrace();}
+	    } catch (Exception e) {e.printStackTrace();}
 	    if (property.getAcc() == null) continue;
 	    if (excludedProperties.contains(property.getAcc())) continue;
 	    // Properties that already gave a common-target result are not followed again.
