@@ -263,7 +263,7 @@ public class DisplayPrefuse  {
 			return ColorLib.rgb(228,228,255);
 		    } else if (type.equals("pubmed")) {
 			return ColorLib.rgb(190,255,190);
-		    } else if (type.equals("unknowk")) {
+		    } else if (type.equals("unknown")) {
 			return ColorLib.rgb(255,228,228);
 		    }
 		    return 0;
@@ -683,7 +683,7 @@ public class DisplayPrefuse  {
 	    graphVizScript.append(node.getId()+" [label=\""+nodeAcc+"\"];\n");
         }
         g.addEdge(sourceNode, targetNode);
-	graphVizScript.append(node.getId()+" -- "+target.getId()+";\n");
+	graphVizScript.append(node.getId()+" -> "+target.getId()+";\n");
     }
 
 

@@ -224,7 +224,7 @@ public class GraphQueryForInteractions {
 	 */
 	public static void init() throws Exception {
 		try {
-			HibernateUtil.createDefaultSession();
+			HibernateUtil.currentSession();
 		} catch (HibernateException he) {
 			he.printStackTrace();
 		}
@@ -330,7 +330,7 @@ public class GraphQueryForInteractions {
 		boolean commonFound = false;
 			for(Iterator targets_it = targets.iterator(); targets_it.hasNext(); ) {
 				Resource target = (Resource)targets_it.next();
-				if(targetNodes.contains(target)) {
+				if(target != node && targetNodes.contains(target)) {
 					connectNodes(g, node, target, resource2nodes);
 					// A linked resource becomes a target for the searches that follow.
 					targetNodes.add(node);
@@ -427,7 +427,7 @@ public class GraphQueryForInteractions {
 			graphVizScript.append(node.getId() + " [label=\"" + nodeAcc + "\"];\n");
 		}
        	g.addEdge(sourceNode, targetNode);
-		graphVizScript.append(node.getId() + " -- " + target.getId() + ";\n");
+		graphVizScript.append(node.getId() + " -> " + target.getId() + ";\n");
 }
 	
     public static void generateInteractionsNetwork(Graph g, Resource node, Map resource2nodes, int depth) {

@@ -182,8 +182,7 @@ public class SearchCommonPropertiesFromProteinsList {
         int nbAnnotated = 0;
         if (targetCount != null) {
           if (elt instanceof StringValue) {
-            Integer nb = (Integer) targetCount.get(((StringValue) elt).getValue());
-            // String targets are keyed by their plain value in the map, not by the StringValue.
+            Integer nb = (Integer) targetCount.get(elt);
             // Entries with a count below 2 are not loaded from the reference file, so a missing
             // count is taken as 1.
             nbAnnotated = nb == null ? 1 : nb.intValue();
@@ -489,9 +488,8 @@ public class SearchCommonPropertiesFromProteinsList {
               }
               mapCount.put(target, count);
             } else {
-              // Strips the surrounding quotes and keys by the plain String, matching the lookup in
-              // searchCommonProperties.
-              mapCount.put(targetValue.substring(1, targetValue.length() - 1), count);
+              // Strips the surrounding quotes and keys by the StringValue, as the computed counts.
+              mapCount.put(new StringValue(targetValue.substring(1, targetValue.length() - 1)), count);
             }
           }
         }
