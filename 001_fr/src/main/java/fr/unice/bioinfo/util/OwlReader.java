@@ -307,7 +307,7 @@ public class OwlReader extends SWReader {
             System.out.println("after load");
             KnowledgeBase kb = reasoner.getKB();
             
-            log.info("Ontology = " + kb.getOntology());
+            log.info("Ontology = " + kb.getInfo());
             
             /* create all the properties */
             createResources(kb.getProperties(), true);
@@ -644,7 +644,7 @@ public class OwlReader extends SWReader {
                     
                     Iterator it2 = eqSubProperties.iterator();
                     while (it2.hasNext()) {
-                        Role subProperty = (Role) it2.next();
+                        ATermAppl subProperty = (ATermAppl) it2.next();
                         
                         Resource subRes = resourceFactory.getResource(subProperty.toString(),true);
                         subRes.addTarget(subPropertyProperty, res);
@@ -654,17 +654,17 @@ public class OwlReader extends SWReader {
             
             Role role = kb.getProperty(prop);
             if (role.hasNamedInverse()) {
-                Resource inverseProp = resourceFactory.getResource(role.getInverse().toString(),true);
+                Resource inverseProp = resourceFactory.getResource(role.getInverse().getName().toString(),true);
                 res.setInverse(inverseProp);
             } else if (role.isSymmetric()) {
                 res.setInverse(res);
             } else {
                 // Properties with no named inverse that are not symmetric get a synthetic inverse
                 // named after them plus "INT", marked as unnamed; "partOf" gets "partOfINT".
-                // Datatype roles, annotation roles and role type 4 get none, nor does a property
+                // Datatype roles, annotation roles and ontology roles get none, nor does a property
                 // that already has an inverse.
-                if(!res.hasInverse() && !role.isDatatypeRole() && !role.isAnnotationRole() && role.getType() != 4) {
-                    Resource inverseRes = resourceFactory.getResource(role.toString()+"INT",true);
+                if(!res.hasInverse() && !role.isDatatypeRole() && !role.isAnnotationRole() && !role.isOntologyRole()) {
+                    Resource inverseRes = resourceFactory.getResource(role.getName()+"INT",true);
                     inverseRes.setNamedProperty(false);
                     res.setInverse(inverseRes);
                 }
@@ -767,7 +767,7 @@ public class OwlReader extends SWReader {
         
         Set reifiedStatements = new HashSet();
         RSIterator rs_it = model.listReifiedStatements();
-        if (rs_it.hasNext()) {
+        while (rs_it.hasNext()) {
             ReifiedStatement rs = rs_it.nextRS();
             reifiedStatements.add(rs);
         }
