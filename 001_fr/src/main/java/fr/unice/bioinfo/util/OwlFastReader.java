@@ -170,6 +170,8 @@ public class OwlFastReader extends SWReader {
 		executeSQL("LOCK TABLES arc WRITE, connector WRITE, connector2entity WRITE, context WRITE, contextswitch WRITE, cs2c WRITE, entity WRITE, resource WRITE, resourcetype WRITE, stringvalue WRITE");
 		
 		try {
+			// Writes the arcs of the well-known resources that the factory has just made in init.
+			HibernateUtil.currentSession().flush();
 			Statement stmt = HibernateUtil.currentSession().connection().createStatement();
 			// An aggregate query always returns one row. On an empty entity table max(id) is SQL
 			// NULL and getInt yields 0, so the first created entity gets id 1.
@@ -199,6 +201,9 @@ public class OwlFastReader extends SWReader {
 		OntModel model = ModelFactory.createOntologyModel(spec, null);
 		model.read(owlFile);
 		
+		// The inverses are written first: addQuad looks them up in the database.
+		processProperties(model.listAllOntProperties().toSet());
+		executeInserts();
 		int nbStatements = processStatements(model);
 		// Must run before UNLOCK TABLES: rows still in the insert buffers are written only here,
 		// and their ids were reserved under the lock.
@@ -312,15 +317,15 @@ public class OwlFastReader extends SWReader {
 				// for each matching statement.
 				Object[] mappingTuple = new Object[] {matchingSubject, matchingPredicate, matchingObject, createdSubjectId, createdPredicateId, createdObjectId};
 				
-				// Each mapping is indexed by the first matching part that names a defined
-				// variable. A mapping with no such part is dropped, and a later mapping with the
-				// same key replaces the earlier one.
+				// Each mapping is indexed by the accession of the first matching part that names a
+				// defined variable. A mapping with no such part is dropped, and a later mapping with
+				// the same key replaces the earlier one.
 				if (matchingSubject instanceof Resource) {
-					mappingFromSubjects.put(matchingSubject, mappingTuple);
+					mappingFromSubjects.put(matchingSubject.toString(), mappingTuple);
 				} else if (matchingPredicate instanceof Resource) {
-					mappingFromPredicates.put(matchingPredicate, mappingTuple);
+					mappingFromPredicates.put(matchingPredicate.toString(), mappingTuple);
 				} else if (matchingObject instanceof Resource) {
-					mappingFromObjects.put(matchingObject, mappingTuple);
+					mappingFromObjects.put(matchingObject.toString(), mappingTuple);
 				}
 			}
 		}
@@ -537,7 +542,7 @@ public class OwlFastReader extends SWReader {
 		    	    	RDFNode target = part.getObject();
 		    	    	String contextTarget = null;
 		    	    	if (target.canAs(Literal.class)) {
-		    	    		contextTarget = ((Literal)target.as(Literal.class)).getLexicalForm();
+		    	    		contextTarget = "\"" + ((Literal)target.as(Literal.class)).getLexicalForm() + "\"";
 		    	    	} else if (target.canAs(com.hp.hpl.jena.rdf.model.Resource.class)) {
 		    	    		com.hp.hpl.jena.rdf.model.Resource res = (com.hp.hpl.jena.rdf.model.Resource)target.as(com.hp.hpl.jena.rdf.model.Resource.class);
 		    	    		if (!res.isAnon()) {
@@ -602,8 +607,9 @@ public class OwlFastReader extends SWReader {
 		if (predicateId == 0) {
 			predicateId = getResource(predicate, true);
 			int inverseId = getResource(predicate + "INT", true);
-			executeSQL("UPDATE resource SET concrete=0 WHERE resource.id=" + inverseId);
 			addQuad(predicate, predicateId, inversePropertyAcc, inversePropertyId, predicate + "INT", inverseId, globalContextAcc, globalContextId);
+			executeInserts();
+			executeSQL("UPDATE resource SET concrete=0 WHERE resource.id=" + inverseId);
 		}
 		
 		int objectId = 0;
@@ -639,8 +645,8 @@ public class OwlFastReader extends SWReader {
 		 */
 		Object[] mappingTuple = null;
 		// Only one mapping is consulted: the one keyed by the subject, else by the predicate, else
-		// by the object. It then applies only if all three parts of the statement equal the
-		// mapping's matching parts.
+		// by the object. It then applies only if each of its variables equals the statement's
+		// part; a plain identifier matches any part.
 		if ((mappingTuple = (Object[]) mappingFromSubjects.get(subject)) == null) {
 			if ((mappingTuple = (Object[]) mappingFromPredicates.get(predicate)) == null) {
 				mappingTuple = (Object[]) mappingFromObjects.get(object);
@@ -651,9 +657,9 @@ public class OwlFastReader extends SWReader {
 			Object matchingPredicate = mappingTuple[1];
 			Object matchingObject = mappingTuple[2];
 			
-			if (matchingSubject.equals(subject)) {
-				if (matchingPredicate.equals(predicate)) {
-					if (matchingObject.equals(object)) {
+			if (matchingSubject instanceof String || matchingSubject.toString().equals(subject)) {
+				if (matchingPredicate instanceof String || matchingPredicate.toString().equals(predicate)) {
+					if (matchingObject instanceof String || matchingObject.toString().equals(object)) {
 						String newSubject = retrieveResource((String)mappingTuple[3], matchingSubject, matchingPredicate, matchingObject, subject, predicate, object);
 						String newPredicate = retrieveResource((String)mappingTuple[4], matchingSubject, matchingPredicate, matchingObject, subject, predicate, object);
 						String newObject = retrieveResource((String)mappingTuple[5], matchingSubject, matchingPredicate, matchingObject, subject, predicate, object);
@@ -669,6 +675,9 @@ public class OwlFastReader extends SWReader {
 						if (subject == null || predicate == null || object == null) {
 							return;
 						}
+						subjectId = getResource(subject, true);
+						predicateId = getResource(predicate, true);
+						objectId = getResource(object, true);
 					}
 				}
 			}
@@ -826,8 +835,8 @@ public class OwlFastReader extends SWReader {
 			stmt.setString(1, acc);
 			ResultSet res = stmt.executeQuery();
 			int key = 0;
-			if (res.first()) {
-				key = res.getInt(1);
+			if (knownResources.containsKey(acc) || res.first()) {
+				key = getResource(acc, false);
 				addInsertValue("context", "(" + key + ",0,1," + truePropertyId + ")");
 			} else {
 				if (!mustCreate) {
