@@ -300,6 +300,10 @@ public class RdfReader extends SWReader {
         }
 
         this.processStatements(in, baseURL, owlFile);
+        if (memoSubject != null) {
+            processQuad(memoSubject, memoSubjectIsConcrete, memoPredicate, memoObject, memoObjectIsConcrete, null);
+            memoSubject = null;
+        }
         this.executeInserts();
         this.executeSQL("UNLOCK TABLES");
         try {
@@ -337,13 +341,17 @@ public class RdfReader extends SWReader {
         typePropertyId = ((Integer) this.getResource(typePropertyAcc, true, true)[0]).intValue();
 
         // With DATA_SOURCE set, that resource is both the origin of every new context and the
-        // global context. Otherwise the true property is the origin and the factory's global
-        // context is used. dataSourceId must be set before getContext, which writes it into
-        // context rows.
+        // global context, whose own origin is the true property as for the factory's global
+        // context. Otherwise the true property is the origin and the factory's global context is
+        // used. dataSourceId must be set before getContext, which writes it into context rows.
+        // The factory creates the data source, as it does the well-known resources: ids are
+        // only handed out here once max(id) is read.
         if (dataSourceAcc != null) {
-            dataSourceId = ((Integer) this.getResource(dataSourceAcc, true, true)[0]).intValue();
+            resourceFactory.getResource(dataSourceAcc, true);
+            dataSourceId = truePropertyId;
             globalContextAcc = dataSourceAcc;
             globalContextId = this.getContext(globalContextAcc, true);
+            dataSourceId = globalContextId;
         } else {
             dataSourceId = truePropertyId;
             globalContextAcc = resourceFactory.getGlobalContext().getAcc();
@@ -430,7 +438,7 @@ public class RdfReader extends SWReader {
                                 + counter + ").thenCreates.object[@ident]");
 
                 // An ident that names a defvar is replaced by its Resource; otherwise the ident
-                // string itself is matched literally.
+                // string itself is kept, as a placeholder that matches any part.
                 matchingSubject = variables.get(matchingSubjectId);
                 if (matchingSubject == null) {
                     matchingSubject = matchingSubjectId;
@@ -461,15 +469,15 @@ public class RdfReader extends SWReader {
                                          matchingObject, createdSubjectId,
                                          createdPredicateId, createdObjectId
                 };
-                // A tuple is stored only under the first of subject, predicate or object that
-                // names a defined variable. Tuples naming none are dropped, and a later tuple with
-                // the same key replaces the earlier one.
+                // A tuple is stored only under the accession of the first of subject, predicate or
+                // object that names a defined variable. Tuples naming none are dropped, and a later
+                // tuple with the same key replaces the earlier one.
                 if (matchingSubject instanceof Resource) {
-                    mappingFromSubjects.put(matchingSubject, mappingTuple);
+                    mappingFromSubjects.put(matchingSubject.toString(), mappingTuple);
                 } else if (matchingPredicate instanceof Resource) {
-                    mappingFromPredicates.put(matchingPredicate, mappingTuple);
+                    mappingFromPredicates.put(matchingPredicate.toString(), mappingTuple);
                 } else if (matchingObject instanceof Resource) {
-                    mappingFromObjects.put(matchingObject, mappingTuple);
+                    mappingFromObjects.put(matchingObject.toString(), mappingTuple);
                 }
             }
         }
@@ -639,10 +647,10 @@ public class RdfReader extends SWReader {
             memoObject = null;
         } else {
             // One-statement lookbehind. The previous ordinary statement is only written, with a
-            // null context meaning the global one, once the next ordinary statement arrives. This
-            // is why the reification lines have to follow their statement directly. For the
-            // documented order, S P O is flushed when S P1 O1 arrives, and S P1 O1 is the one that
-            // gets context _xx.
+            // null context meaning the global one, once the next ordinary statement arrives (the
+            // last one, when the file ends). This is why the reification lines have to follow their
+            // statement directly. For the documented order, S P O is flushed when S P1 O1 arrives,
+            // and S P1 O1 is the one that gets context _xx.
             if (memoSubject != null) {
                 processQuad(memoSubject, memoSubjectIsConcrete, memoPredicate, memoObject, memoObjectIsConcrete, null);
             }
@@ -717,16 +725,17 @@ public class RdfReader extends SWReader {
 
         Object[] mappingTuple = null;
         // The subject map is tried first, then predicate, then object. The first map that has an
-        // entry decides: its tuple must match all three parts, and the other maps are not tried.
+        // entry decides: each variable of its tuple must equal the statement's part (a plain
+        // ident matches any part), and the other maps are not tried.
         if ( (mappingTuple = (Object[]) mappingFromSubjects.get(subject)) != null ||
             (mappingTuple = (Object[]) mappingFromPredicates.get(predicate)) != null ||
             (mappingTuple = (Object[]) mappingFromObjects.get(object)) != null) {
             Object matchingSubject = mappingTuple[0];
             Object matchingPredicate = mappingTuple[1];
             Object matchingObject = mappingTuple[2];
-            if (matchingSubject.equals(subject) &&
-                matchingPredicate.equals(predicate) &&
-                matchingObject.equals(object)) {
+            if ((matchingSubject instanceof String || matchingSubject.toString().equals(subject)) &&
+                (matchingPredicate instanceof String || matchingPredicate.toString().equals(predicate)) &&
+                (matchingObject instanceof String || matchingObject.toString().equals(object))) {
 
                 String newSubject = retrieveResource((String) mappingTuple[3],
                         matchingSubject, matchingPredicate,
@@ -813,9 +822,10 @@ public class RdfReader extends SWReader {
                 e.printStackTrace();
             }
         }
-        if (inversePredicateId != 0) {
-            // The mirrored arc runs from object to subject in the same context. It needs an "r-"
-            // cache entry for the object's accession.
+        Element literal = dbEntries.get("s-" + object);
+        if (inversePredicateId != 0 && (literal == null || ((Integer) literal.getValue()).intValue() != objectId)) {
+            // The mirrored arc runs from object to subject in the same context; a literal object
+            // gets none. It needs an "r-" cache entry for the object's accession.
             addTarget(objectId, object, inversePredicateId, subjectId, contextId);
         }
     }
@@ -1008,9 +1018,7 @@ public class RdfReader extends SWReader {
         // concrete resource is created for it. The context row is (id, time 0, start 1, origin
         // dataSourceId).
         if (key == 0) {
-            key = createEntity();
-            addInsertValue("resource",
-                        "(" + key + "," + quote(acc) + ",1)");
+            key = ((Integer) getResource(acc, true, true)[0]).intValue();
             addInsertValue("context",
                         "(" + key + ",0,1," + dataSourceId + ")");
         } else {
@@ -1018,12 +1026,6 @@ public class RdfReader extends SWReader {
                         "(" + key + ",0,1," + dataSourceId + ")");
         }
         dbEntries.put(new Element("c-" + acc, new Integer(key)));
-        // Also registers the accession as a resource, with empty arc maps, so addTarget can use
-        // it.
-        dbEntries.put(new Element("r-" + acc,
-                                           new Object[]{new Integer(key),
-                                                        new Hashtable(),
-                                                        new Hashtable()}));
 
         return key;
     }
