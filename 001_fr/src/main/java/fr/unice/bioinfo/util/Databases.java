@@ -79,7 +79,7 @@ public class Databases {
       log.error("URI syntax exception for" + resource);
       return null;
     }
-    String namespace = uri.getScheme() + uri.getSchemeSpecificPart();
+    String namespace = uri.getScheme() + ":" + uri.getSchemeSpecificPart();
     String acc = uri.getFragment();
     DatabaseInfo dbInfo = (DatabaseInfo) namespaceMap.get(namespace);
     if (dbInfo == null) {
