@@ -330,7 +330,7 @@ public class GraphQueryForInteractions {
 		boolean commonFound = false;
 			for(Iterator targets_it = targets.iterator(); targets_it.hasNext(); ) {
 				Resource target = (Resource)targets_it.next();
-				if(target != node && targetNodes.contains(target)) {
+				if(!target.equals(node) && targetNodes.contains(target)) {
 					connectNodes(g, node, target, resource2nodes);
 					// A linked resource becomes a target for the searches that follow.
 					targetNodes.add(node);
@@ -341,7 +341,7 @@ public class GraphQueryForInteractions {
 		if (!commonFound) {
 			for(Iterator targets_it = targets.iterator(); targets_it.hasNext(); ) {
 				Resource target = (Resource)targets_it.next();
-				if(explored.contains(target)) {
+				if(explored.contains(target) || target.equals(node)) {
 					continue;
 				}
 				

@@ -303,6 +303,7 @@ public class OwlReader extends SWReader {
         if (useInference) {
             OWLReasoner reasoner = new OWLReasoner();
             reasoner.load(owlFile);
+            createContexts(reasoner.getModel());
             
             System.out.println("after load");
             KnowledgeBase kb = reasoner.getKB();
@@ -362,6 +363,7 @@ public class OwlReader extends SWReader {
             OntModel model  = ModelFactory.createOntologyModel( spec, null );
 
             model.read( owlFile );
+            createContexts(model);
 
             Set concreteResourcesToCreate = new HashSet();
             Set blankResourcesToCreate = new HashSet();
@@ -567,6 +569,21 @@ public class OwlReader extends SWReader {
     }    
 
     /**
+     * A reifier is the context of the statement it reifies, and holds its own statements: it is
+     * made a Context before any resource is created, so that no plain resource takes its accession.
+     * 
+     * @param model
+     *            the model whose reified statements are processed
+     */
+    public void createContexts(Model model) throws AllontoException {
+        RSIterator rsI = model.listReifiedStatements();
+        while (rsI.hasNext()) {
+            ReifiedStatement rs = rsI.nextRS();
+            resourceFactory.getContext(rs.isAnon() ? rs.getId().toString() : rs.getURI(), true);
+        }
+    }
+
+    /**
      * Adds Sub-classes to instantiated classes
      * 
      * @param kb
@@ -653,8 +670,9 @@ public class OwlReader extends SWReader {
             }
             
             Role role = kb.getProperty(prop);
-            if (role.hasNamedInverse()) {
-                Resource inverseProp = resourceFactory.getResource(role.getInverse().getName().toString(),true);
+            Set inverses = kb.getInverses(prop);
+            if (!inverses.isEmpty()) {
+                Resource inverseProp = resourceFactory.getResource(inverses.iterator().next().toString(),true);
                 res.setInverse(inverseProp);
             } else if (role.isSymmetric()) {
                 res.setInverse(res);
@@ -895,7 +913,7 @@ public class OwlReader extends SWReader {
                                 && !predAcc.equals("http://www.w3.org/1999/02/22-rdf-syntax-ns#object")
                                 && !predAcc.equals("http://www.w3.org/1999/02/22-rdf-syntax-ns#type")) {
                             
-                            // The context is created lazily, so a reification with only structural
+                            // The context is looked up lazily, so a reification with only structural
                             // properties yields a null context.
                             if(contextResource == null) {
                                 String contextAcc = null;

@@ -28,7 +28,7 @@ public class OwlReaderTest extends LabData {
 
 		Resource myc = lab("myc"), mycP = lab("mycP"), encodes = lab("encodes");
 		assertEquals(Collections.singleton(mycP), myc.getTargets(encodes));
-		assertEquals(lab("encodedBy"), encodes.getInverse());
+		assertEquals(Collections.singleton(lab("encodedBy")), encodes.getTargets(rf.getInverseProperty()));
 		assertEquals(Collections.singleton(myc), mycP.getTargets(lab("encodedBy")));
 		Resource generated = lab("activates").getInverse();
 		assertEquals(lab + "activatesINT", generated.getAcc());
@@ -48,6 +48,8 @@ public class OwlReaderTest extends LabData {
 		assertEquals("no reification is stored as a statement of its own", 0, count("select count(*) from resourcetype t"
 			+ " join resource r on r.id=t.resource_id join resource s on s.id=t.resourcetype_id where r.acc like ? and s.acc=?",
 			new String[] {lab + "claim%", "http://www.w3.org/1999/02/22-rdf-syntax-ns#Statement"}));
+		assertEquals("a reifier is one entity, its context", 2, count("select count(*) from resource where acc like ?",
+			new String[] {lab + "claim%"}));
 	}
 
 	/**
@@ -74,5 +76,8 @@ public class OwlReaderTest extends LabData {
 		assertTrue(lab("activates").getTargets(rf.getSubPropertyProperty()).contains(lab("regulates")));
 		assertEquals(Collections.singleton(lab("tert")), lab("myc").getTargets(lab("regulates")));
 		assertEquals(lab + "partOfINT", lab("partOf").getInverse().getAcc());
+		assertEquals(Collections.singleton(lab("encodedBy")), lab("encodes").getTargets(rf.getInverseProperty()));
+		assertEquals(Collections.singleton(lab("encodes")), lab("encodedBy").getTargets(rf.getInverseProperty()));
+		assertEquals(2, count("select count(*) from resource where acc like ?", new String[] {lab + "claim%"}));
 	}
 }

@@ -185,6 +185,7 @@ public class ImportOwlModel {
 		if(useInference){
 			OWLReasoner reasoner = new OWLReasoner();
 			reasoner.load(owlFile);
+			createContexts(reasoner.getModel());
 			KnowledgeBase kb = reasoner.getKB();
 			log.info("Ontology = " + kb.getInfo());
 
@@ -226,6 +227,7 @@ public class ImportOwlModel {
 		}else{
 			OntModel model = ModelFactory.createOntologyModel( OntModelSpec.OWL_MEM, null );
 			model.read(owlFile);
+			createContexts(model);
 			
 			Set resourcesToCreate = new HashSet();	
 			Set propertiesToCreate = new HashSet();
@@ -405,6 +407,18 @@ public class ImportOwlModel {
 	}
 
 	/**
+	 * A reifier is the context of the statement it reifies, and holds its own statements: it is
+	 * made a Context before any resource is created, so that no plain resource takes its accession.
+	 */
+	public void createContexts(Model model) throws AllontoException {
+		RSIterator rsI = model.listReifiedStatements();
+		while(rsI.hasNext()){
+			ReifiedStatement rs = rsI.nextRS();
+			resourceFactory.getContext(rs.isAnon() ? rs.getId().toString() : rs.getURI(), true);
+		}
+	}
+
+	/**
 	 * getSubClasses with true returns direct subclasses grouped into equivalence sets. Every
 	 * member is linked to the class through subClassProperty.
 	 */
@@ -455,8 +469,9 @@ public class ImportOwlModel {
 			}
 			
 			Role role = kb.getProperty(prop);
-			if(role.hasNamedInverse()){
-				Resource inverseProp = resourceFactory.getResource(role.getInverse().getName().toString(), true);
+			Set inverses = kb.getInverses(prop);
+			if(!inverses.isEmpty()){
+				Resource inverseProp = resourceFactory.getResource(inverses.iterator().next().toString(), true);
 				res.setInverse(inverseProp);
 			}else if(role.isSymmetric()){
 				res.setInverse(res);
@@ -583,10 +598,11 @@ public class ImportOwlModel {
     		
     		String subjectAcc = null;
     		// Anonymous restriction subjects are kept here, unlike in the collection phase,
-    		// because their statements carry the restriction data. List nodes are still skipped.
+    		// because their statements carry the restriction data: they are held by the context
+    		// named after the restriction (processRestriction). List nodes are still skipped.
     		if(subject.isAnon()){
     			if(subject.canAs(com.hp.hpl.jena.ontology.Restriction.class)){
-    				subjectAcc = subject.toString();
+    				subjectAcc = resourceFactory.getContext(subject.toString(), true).getAcc();
     			}else if(subject.canAs(com.hp.hpl.jena.rdf.model.RDFList.class)){
     				log.info("List Description. No need to process it");
     				continue;
@@ -663,7 +679,7 @@ public class ImportOwlModel {
 								||predAcc.equals("http://www.w3.org/1999/02/22-rdf-syntax-ns#type")){
 							// reification vocabulary itself is not stored as context
 						}else{
-							// The context resource is created lazily, on the first real property,
+							// The context resource is looked up lazily, on the first real property,
 							// and is keyed by the reifier's blank node id or its URI.
 							if(contextResource == null){
 								String contextAcc = null;

@@ -7,8 +7,8 @@ import fr.unice.bioinfo.allonto.datamodel.expression.Expression;
 import fr.unice.bioinfo.allonto.persistence.HibernateUtil;
 import fr.unice.bioinfo.allonto.util.AllontoFactory;
 
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.Collections;
 
 import junit.framework.TestCase;
@@ -28,17 +28,23 @@ public class ImportOwlModelTest extends TestCase {
 
 	private void importZoo(boolean useInference) throws Exception {
 		HibernateUtil.createDefaultSession();
+		int[] last = {count("select ifnull(max(id), 0) from entity", new int[0])};
 		new ImportOwlModel().parse(getClass().getResource("/zoo.owl").toString(), useInference);
 		HibernateUtil.createDefaultSession();
+		assertEquals("a reifier or a restriction is one entity, its context", 0, count("select count(*) from resource r"
+			+ " join resource d on d.acc=r.acc and d.id<>r.id where r.id>?", last));
 	}
 
 	private Resource zoo(String name) throws Exception {
 		return rf.getResource(ZOO + name);
 	}
 
-	private int count(String sql) throws Exception {
-		Statement stmt = HibernateUtil.currentSession().connection().createStatement();
-		ResultSet rs = stmt.executeQuery(sql);
+	private int count(String sql, int[] params) throws Exception {
+		PreparedStatement stmt = HibernateUtil.currentSession().connection().prepareStatement(sql);
+		for (int i = 0; i < params.length; i++) {
+			stmt.setInt(i + 1, params[i]);
+		}
+		ResultSet rs = stmt.executeQuery();
 		rs.next();
 		int count = rs.getInt(1);
 		stmt.close();
@@ -48,10 +54,11 @@ public class ImportOwlModelTest extends TestCase {
 	public void testImportReadsBack() throws Exception {
 		importZoo(false);
 
-		Resource alice = zoo("alice"), rex = zoo("rex"), owns = zoo("owns");
-		assertEquals(Collections.singleton(rex), alice.getTargets(owns));
-		assertEquals(zoo("ownedBy"), owns.getInverse());
-		assertTrue(owns.getInverse().isNamedProperty());
+		Resource alice = zoo("alice"), rex = zoo("rex"), ownerOf = zoo("ownerOf");
+		assertEquals(Collections.singleton(rex), alice.getTargets(ownerOf));
+		assertEquals("the named inverse replaced the generated one", Collections.singleton(zoo("ownedBy")),
+			ownerOf.getTargets(rf.getInverseProperty()));
+		assertTrue(ownerOf.getInverse().isNamedProperty());
 		assertEquals(Collections.singleton(alice), rex.getTargets(zoo("ownedBy")));
 		assertEquals(zoo("friendOf"), zoo("friendOf").getInverse());
 		assertEquals(Collections.singleton(alice), zoo("bob").getTargets(zoo("friendOf")));
@@ -68,22 +75,22 @@ public class ImportOwlModelTest extends TestCase {
 		assertEquals(Collections.singleton(zoo("eats")), zoo("Dog").getTargets(rf.getStaticDefProperty()));
 
 		assertEquals("the reified statement holds in the context of its reifier", Collections.singleton(rex),
-			alice.getTargets(owns, Expression.eq(zoo("evidence"), new StringValue("adoption papers"))));
+			alice.getTargets(ownerOf, Expression.eq(zoo("evidence"), new StringValue("adoption papers"))));
 		assertNull(alice.getTargets(zoo("friendOf"), Expression.eq(zoo("evidence"), new StringValue("adoption papers"))));
 
 		String named = "select count(*) from resource where acc like 'http://example.org/zoo#%'";
-		int resources = count(named), literals = count("select count(*) from stringvalue");
+		int resources = count(named, new int[0]), literals = count("select count(*) from stringvalue", new int[0]);
 		importZoo(false);
-		assertEquals("a second import adds no resource", resources, count(named));
-		assertEquals("a second import adds no literal", literals, count("select count(*) from stringvalue"));
-		assertEquals(Collections.singleton(rex), zoo("alice").getTargets(zoo("owns")));
+		assertEquals("a second import adds no resource", resources, count(named, new int[0]));
+		assertEquals("a second import adds no literal", literals, count("select count(*) from stringvalue", new int[0]));
+		assertEquals(Collections.singleton(rex), zoo("alice").getTargets(zoo("ownerOf")));
 	}
 
 	public void testInferredSubclassIsStored() throws Exception {
 		importZoo(true);
 		assertTrue(zoo("Puppy").getTargets(rf.getSubClassProperty()).contains(zoo("Pet")));
 		assertTrue(zoo("rex").getResourceTypes().contains(zoo("Pet")));
-		assertEquals(zoo("ownedBy"), zoo("owns").getInverse());
+		assertEquals(Collections.singleton(zoo("ownerOf")), zoo("ownedBy").getTargets(rf.getInverseProperty()));
 		assertTrue(zoo("ancestorOf").isTransitive());
 	}
 }

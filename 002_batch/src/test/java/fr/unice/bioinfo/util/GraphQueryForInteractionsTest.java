@@ -13,13 +13,13 @@ public class GraphQueryForInteractionsTest extends TestCase {
 	}
 
 	/**
-	 * The network between ERBB2, GRB2, EGFR and PIK3R1 as main builds it before it opens its
-	 * window: SHC1 and SRC join them through interaction entries and interactsWith.
+	 * The network between ERBB2, EGFR and PIK3R1 as main builds it before it opens its window:
+	 * SHC1, GRB2 and SRC join them through interaction entries and interactsWith.
 	 */
 	public void testInteractionNetwork() throws Exception {
 		ProteinData.load();
 		try {
-			ProteinData.run(GraphQueryForInteractions.class, "NODE=" + P + "P04626\nNODE=" + P + "P62993\nNODE=" + P + "P00533\nNODE=" + P + "P27986\n");
+			ProteinData.run(GraphQueryForInteractions.class, "NODE=" + P + "P04626\nNODE=" + P + "P00533\nNODE=" + P + "P27986\n");
 			fail("the window needs a display");
 		} catch (HeadlessException e) {
 		}
@@ -31,7 +31,7 @@ public class GraphQueryForInteractionsTest extends TestCase {
 		assertTrue(linked(script, "P62993", "P00533"));
 		assertTrue(linked(script, "P00533", "P12931"));
 		assertTrue(linked(script, "P12931", "P27986"));
-		assertFalse("no protein is linked to itself", linked(script, "P62993", "P62993"));
+		assertFalse("no protein is linked to itself", script.matches("(?s).*\\b(\\d+) -> \\1;.*"));
 		assertTrue(ProteinData.dotAccepts("digraph G {\n" + script + "}"));
 	}
 }

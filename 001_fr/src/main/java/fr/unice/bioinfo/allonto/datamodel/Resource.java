@@ -308,7 +308,7 @@ public class Resource extends Entity {
 	}
 
 	/**
-	 * A named inverse is kept, an unnamed one is replaced.
+	 * A named inverse is kept, an unnamed one is replaced, on both sides.
 	 */
 	public void setInverse(Resource property) throws AllontoException {
 		Resource inverse = getInverse();
@@ -320,6 +320,10 @@ public class Resource extends Entity {
 				return;
 			}
 			removeTarget(resourceFactory.getInverseProperty(), inverse);
+		}
+		Resource otherInverse = property.getInverse();
+		if (otherInverse != null && !otherInverse.isNamedProperty()) {
+			property.removeTarget(resourceFactory.getInverseProperty(), otherInverse);
 		}
 		addTarget(resourceFactory.getInverseProperty(), property);
 	}
