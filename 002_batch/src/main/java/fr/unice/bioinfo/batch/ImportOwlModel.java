@@ -598,11 +598,10 @@ public class ImportOwlModel {
     		
     		String subjectAcc = null;
     		// Anonymous restriction subjects are kept here, unlike in the collection phase,
-    		// because their statements carry the restriction data: they are held by the context
-    		// named after the restriction (processRestriction). List nodes are still skipped.
+    		// because their statements carry the restriction data. List nodes are still skipped.
     		if(subject.isAnon()){
     			if(subject.canAs(com.hp.hpl.jena.ontology.Restriction.class)){
-    				subjectAcc = resourceFactory.getContext(subject.toString(), true).getAcc();
+    				subjectAcc = subject.toString();
     			}else if(subject.canAs(com.hp.hpl.jena.rdf.model.RDFList.class)){
     				log.info("List Description. No need to process it");
     				continue;
@@ -851,8 +850,8 @@ public class ImportOwlModel {
 	/**
 	 * First links the subject to the onProperty target through staticDefProperty. For
 	 * allValuesFrom, hasValue and someValuesFrom, it then stores the original statement with the
-	 * restriction's value as object. The context of that statement is the resource named by the
-	 * restriction's toString. Cardinality restrictions stop after the staticDef link.
+	 * restriction's value as object. The context of that statement is the "<property>cntx"
+	 * context, which holds the onProperty link. Cardinality restrictions stop after the staticDef link.
 	 */
 	private void processRestriction(com.hp.hpl.jena.ontology.Restriction restriction, String subjectAcc, String predicateAcc) throws AllontoException {
 		//Code added to manage restriction in Jena
@@ -930,10 +929,6 @@ public class ImportOwlModel {
 
 		Resource propertyNode = resourceFactory.getResource(propAcc, true);
 		contextNode.addTarget(onProperty, propertyNode);
-		
-		// The quad's context is the resource named after the restriction, not the "cntx" resource
-		// above.
-		contextNode = resourceFactory.getContext(restriction.toString(), true);
 				
 		addQuad(subjectAcc, predicateAcc, objectNode, contextNode);
 		

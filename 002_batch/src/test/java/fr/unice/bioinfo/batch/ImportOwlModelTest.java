@@ -31,7 +31,7 @@ public class ImportOwlModelTest extends TestCase {
 		int[] last = {count("select ifnull(max(id), 0) from entity", new int[0])};
 		new ImportOwlModel().parse(getClass().getResource("/zoo.owl").toString(), useInference);
 		HibernateUtil.createDefaultSession();
-		assertEquals("a reifier or a restriction is one entity, its context", 0, count("select count(*) from resource r"
+		assertEquals("an accession is one entity", 0, count("select count(*) from resource r"
 			+ " join resource d on d.acc=r.acc and d.id<>r.id where r.id>?", last));
 	}
 
@@ -73,6 +73,10 @@ public class ImportOwlModelTest extends TestCase {
 		assertTrue(zoo("Dog").getTargets(rf.getSubClassProperty()).contains(zoo("Mammal")));
 		assertTrue(rf.getResourcesOfType(zoo("Animal"), false).contains(rex));
 		assertEquals(Collections.singleton(zoo("eats")), zoo("Dog").getTargets(rf.getStaticDefProperty()));
+		Resource on = rf.getResource("http://www.w3.org/2002/07/owl#onProperty");
+		assertEquals("a restriction's target holds under its onProperty", Collections.singleton(zoo("Person")),
+			zoo("Puppy").getTargets(rf.getSubClassProperty(), Expression.eq(on, zoo("ownedBy"))));
+		assertEquals(Collections.singleton(zoo("Food")), zoo("Dog").getTargets(rf.getSubClassProperty(), Expression.eq(on, zoo("eats"))));
 
 		assertEquals("the reified statement holds in the context of its reifier", Collections.singleton(rex),
 			alice.getTargets(ownerOf, Expression.eq(zoo("evidence"), new StringValue("adoption papers"))));
