@@ -148,6 +148,8 @@ public class ComputeColocalisationsPollack {
 				in = new BufferedReader(new FileReader(cloneId2unigeneAcc_inputFile));
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				log.fatal("Cannot read inputFile="+cloneId2unigeneAcc_inputFile);
+				System.exit(1);
 			}
 			String line = null;
 			try {
@@ -176,6 +178,8 @@ public class ComputeColocalisationsPollack {
 				in_ = new BufferedReader(new FileReader(cloneId2uniprotAcc_inputFile));
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				log.fatal("Cannot read inputFile="+cloneId2uniprotAcc_inputFile);
+				System.exit(1);
 			}
 			line = null;
 			try {
@@ -524,10 +528,10 @@ public class ComputeColocalisationsPollack {
 		
 		double proba = nbRefGenes / popSize;
 		
-		// Rank pairs i<j are taken with i below size-2 and j below size-1, so the last sorted rank
-		// is never an endpoint. Fewer than three ranks leave no pair and return bestPValue.
-		for (int i=0; i<ranks.size()-2; i++) {
-			for (int j=i+1; j<ranks.size()-1; j++) {
+		// Every pair of sorted ranks i<j is taken as the endpoints of a group. Fewer than two ranks
+		// leave no pair and return bestPValue.
+		for (int i=0; i<ranks.size()-1; i++) {
+			for (int j=i+1; j<ranks.size(); j++) {
 				int kValue = (j-i+1);
 				// kValue expressed genes fall in n consecutive ranks. For example, ranks
 				// [3,5,9,40] with i=0 and j=2 give k=3 and n=7.

@@ -124,6 +124,8 @@ public class ComputeColocalisationsPollackBak2 {
 			in1 = new BufferedReader(new FileReader(inputFile));
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			log.fatal("Cannot read inputFile=" + inputFile);
+			System.exit(1);
 		}
 		try {
 			String line1;

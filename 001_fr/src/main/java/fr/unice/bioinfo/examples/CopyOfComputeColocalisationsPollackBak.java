@@ -124,6 +124,8 @@ public class CopyOfComputeColocalisationsPollackBak {
 			in1 = new BufferedReader(new FileReader(inputFile));
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			log.fatal("Cannot read inputFile=" + inputFile);
+			System.exit(1);
 		}
 		
 		String line1;

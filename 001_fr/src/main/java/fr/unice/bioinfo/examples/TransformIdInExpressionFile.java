@@ -78,6 +78,8 @@ public class TransformIdInExpressionFile {
 			in = new BufferedReader(new FileReader(inFile));
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			log.fatal("Cannot read inFile=" + inFile);
+			System.exit(1);
 		}
 		
 		String line;
@@ -100,6 +102,8 @@ public class TransformIdInExpressionFile {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			log.fatal("Error while reading inFile=" + inFile);
+			System.exit(1);
 		}
 		out.flush();
 		out.close();

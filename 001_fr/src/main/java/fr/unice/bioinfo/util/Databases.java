@@ -79,8 +79,9 @@ public class Databases {
       log.error("URI syntax exception for" + resource);
       return null;
     }
-    String namespace = uri.getScheme() + ":" + uri.getSchemeSpecificPart();
-    String acc = uri.getFragment();
+    int cutIndex = resource.lastIndexOf("#") > 0 ? resource.lastIndexOf("#") : resource.lastIndexOf(":");
+    String namespace = resource.substring(0, cutIndex + 1);
+    String acc = resource.substring(cutIndex + 1);
     DatabaseInfo dbInfo = (DatabaseInfo) namespaceMap.get(namespace);
     if (dbInfo == null) {
       log.error("no information found for uri=" + resource);

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.regex.Matcher;
@@ -121,14 +122,33 @@ public class EnsemblExamplesTest extends TestCase {
         out.close();
     }
 
+    /** An IN file that cannot be opened ends the run with its message, not with a NullPointerException. */
+    public void testTransformIdMissingInput() throws Exception {
+        Process run = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+                "-DENSEMBLHOST=localhost", "-DENSEMBLDB=" + System.getProperty("ENSEMBLDB"), "-DIN=" + DATA + "missing.txt",
+                "-DOUT=target/missing.out", TransformIdInExpressionFile.class.getName()).redirectErrorStream(true).start();
+        String printed = new Scanner(run.getInputStream()).useDelimiter("\\A").next();
+        assertEquals(1, run.waitFor());
+        assertTrue(printed, printed.indexOf("Cannot read inFile=") >= 0 && printed.indexOf("NullPointerException") < 0);
+    }
+
     /** Every group reported is the planted one: neighbours on its chromosome, found by their EMBL accessions. */
     public void testComputeColocalisations() throws Exception {
         assertAllPlanted(runColocalisations(), "Found group");
     }
 
-    /** The planted group (gene 38, mapped through UniProt, is beside it) is the group each form reports. */
+    /**
+     * The planted group (gene 38, mapped through UniProt, is beside it) is the group each form reports;
+     * ComputeColocalisationsPollack reports it with the p-value of the window of its seven genes
+     * alone, all seven of them ranked first: (7/60)^7.
+     */
     public void testPollackGroups() throws Exception {
-        assertAllPlanted(runPollack("ComputeColocalisationsPollack"), "found group of");
+        String pollack = runPollack("ComputeColocalisationsPollack");
+        assertAllPlanted(pollack, "found group of");
+        List best = reports(pollack, "found group of 7 members with");
+        for (int i = 0; i < best.size(); i++) {
+            assertEquals(Math.pow(7 / 60.0, 7), ((Double) ((Object[]) best.get(i))[0]).doubleValue(), 1e-15);
+        }
         assertAllPlanted(runPollack("ComputeColocalisationsPollackBak2"), "Found group");
         List reports = reports(runPollack("CopyOfComputeColocalisationsPollackBak"), "Found group");
         for (int i = 0; i < reports.size(); i++) {

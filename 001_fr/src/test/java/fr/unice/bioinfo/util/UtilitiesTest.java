@@ -28,7 +28,8 @@ public class UtilitiesTest extends TestCase {
 	}
 
 	/**
-	 * Every database OwlUtil names an LSID for is in databases.txt, under the LSID's namespace.
+	 * Every database OwlUtil names an LSID for is in databases.txt, under the LSID's namespace, which
+	 * getInfoFromURI finds from the LSID.
 	 */
 	public void testDatabasesKnowTheLsidNamespaces() {
 		Databases databases = new Databases();
@@ -37,6 +38,7 @@ public class UtilitiesTest extends TestCase {
 			DatabaseInfo info = databases.getInfo(names[i]);
 			assertNotNull(names[i], info);
 			assertEquals(info.getNameSpace() + "K1", OwlUtil.getLSID(names[i], "K1"));
+			assertEquals(info.getNameSpace(), databases.getInfoFromURI(OwlUtil.getLSID(names[i], "K1")).getNameSpace());
 		}
 		assertNull(OwlUtil.getLSID("EMBL", ""));
 		assertNull(databases.getInfo("unknown"));
