@@ -148,6 +148,7 @@ public class OwlQuery {
         String queryFrom = "";
         String queryJoin = "";
         String queryWhere = "";
+        boolean allFound = true;
 
         Iterator it = queries.iterator();
         while (it.hasNext()) {
@@ -163,12 +164,12 @@ public class OwlQuery {
             if (property.equals(resourceFactory.getTypeProperty().getAcc())) {
                 if (!subject.startsWith("?")) {
                     log.fatal("A variable must be specifid in the subject of a 'type' query");
-                    System.exit(1);
+                    throw new AllontoException("A variable must be specifid in the subject of a 'type' query");
                 }
                 Resource type = resourceFactory.getResource(target, false);
                 if (type == null) {
-                    // An unknown type ends the loop here, so triples after it add nothing to the
-                    // query.
+                    // An unknown type matches nothing: the loop ends and the query has no row.
+                    allFound = false;
                     break;
                 }
                 // The ids of the type and its superclasses go into one IN list, for example
@@ -228,13 +229,14 @@ public class OwlQuery {
 
             Set properties = null;
 
-            // Constant parts are resolved to resources up front. A name that cannot be found makes
-            // the whole triple be skipped.
+            // Constant parts are resolved to resources up front. A name that cannot be found matches
+            // nothing: the loop ends and the query has no row.
             if (!property.startsWith("?")) {
                 prop = resourceFactory.getResource(property, false);
                 if (prop == null) {
                     log.error("Property " + property + " not found");
-                    continue;
+                    allFound = false;
+                    break;
                 }
             }
 
@@ -242,7 +244,8 @@ public class OwlQuery {
                 start = resourceFactory.getResource(subject, false);
                 if (start == null) {
                     log.error("Resource " + subject + " not found");
-                    continue;
+                    allFound = false;
+                    break;
                 }
             }
 
@@ -256,7 +259,8 @@ public class OwlQuery {
                 }
                 if (end == null) {
                     log.error("Resource " + target + " not found");
-                    continue;
+                    allFound = false;
+                    break;
                 }
             }
 
@@ -264,7 +268,8 @@ public class OwlQuery {
                 contextR = resourceFactory.getContext(context, false);
                 if (contextR == null) {
                     log.error("Resource " + context + " not found");
-                    continue;
+                    allFound = false;
+                    break;
                 }
             }
 
@@ -315,7 +320,7 @@ public class OwlQuery {
 							queryFrom += " JOIN ";
 						}
 
-                        queryFrom +=  " resource AS R" + nbQuery;
+                        queryFrom +=  " entity AS R" + nbQuery;
 
                         columns.put(target.substring(1), columnDesc);
 						if (resultVars.contains(target.substring(1))) {
@@ -332,12 +337,12 @@ public class OwlQuery {
                     if (targets == null) {
                         queryWhere += " FALSE";
                     } else if (targets.size() == 1) {
-                        queryWhere += " " + columns.get(target.substring(1)) + " = " + ((Resource) targets.iterator().next()).getId() + " ";
+                        queryWhere += " " + columns.get(target.substring(1)) + " = " + ((Entity) targets.iterator().next()).getId() + " ";
                     } else {
                         String targetsString = "";
                         Iterator tit = targets.iterator();
                         while (tit.hasNext()) {
-                            targetsString += ((Resource) tit.next()).getId();
+                            targetsString += ((Entity) tit.next()).getId();
                             if (tit.hasNext()) {
                                 targetsString += ",";
                             }
@@ -533,6 +538,14 @@ public class OwlQuery {
             }
         }
 
+        // A constant that is not in the store: the queries give no row.
+        if (!allFound) {
+            sqlCountQuery = "SELECT 0";
+            sqlTupleQuery = "SELECT 0 FROM DUAL WHERE FALSE";
+            sqlAccQuery = sqlTupleQuery;
+            return;
+        }
+
         String queryColumn = "";
         String queryColumnAcc = "";
         String queryColumnCount = "";
@@ -551,9 +564,9 @@ public class OwlQuery {
 			log.error("col=" + colName + ", qc=" + queryColumns.toString());
 			queryColumn +=  qc + " AS " + colAlias;
 
-            // Id columns from resourcetype, arc or connector tables get one extra join per result
-            // column, numbered RES1, RES2 and so on. That join turns the id into readable text.
-            if (qc.startsWith("RT") || qc.startsWith("A") || qc.startsWith("C")) {
+            // Id columns from resourcetype, entity, arc or connector tables get one extra join per
+            // result column, numbered RES1, RES2 and so on. That join turns the id into readable text.
+            if (qc.startsWith("R") || qc.startsWith("A") || qc.startsWith("C")) {
                 // Variables marked as literal read stringvalue.value. All others read
                 // resource.acc, or stringvalue.value when the id is a literal's.
                 if (litteralNode.contains(colName)) {
@@ -564,9 +577,9 @@ public class OwlQuery {
                     queryJoinAcc += " LEFT JOIN resource AS RES" + ctr + " ON " + qc +"=RES" + ctr + ".id LEFT JOIN stringvalue AS SV" + ctr + " ON " + qc + "=SV" + ctr + ".id ";
                 }
             } else {
-                // Columns that do not start with RT, A or C are resource alias columns such as
-                // "R3.id". Dropping the last two characters and adding "acc" turns "R3.id" into
-                // "R3.acc", so no extra join is needed.
+                // Other columns would be resource alias columns such as "X3.id". Dropping the last
+                // two characters and adding "acc" turns "X3.id" into "X3.acc", so no extra join is
+                // needed. The R aliases name entity rows, a literal's too, so they take the join above.
                 queryColumnAcc +=  qc.substring(0,qc.length()-2) + "acc AS " + colAlias;
             }
 
@@ -604,6 +617,7 @@ public class OwlQuery {
         String queryFrom = "";
         String queryJoin = "";
         String queryWhere = "";
+        boolean allFound = true;
 
         Iterator it = queries.iterator();
         while (it.hasNext()) {
@@ -619,10 +633,11 @@ public class OwlQuery {
             if (property.equals(resourceFactory.getTypeProperty().getAcc())) {
                 if (!subject.startsWith("?")) {
                     log.fatal("A variable must be specifid in the subject of a 'type' query");
-                    System.exit(1);
+                    throw new AllontoException("A variable must be specifid in the subject of a 'type' query");
                 }
                 Resource type = resourceFactory.getResource(target, false);
                 if (type == null) {
+                    allFound = false;
                     break;
                 }
                 Set types = type.getTargets(resourceFactory.getSuperClassProperty(), Resource.TRANSITIVE_SEARCH);
@@ -687,7 +702,8 @@ public class OwlQuery {
                 prop = resourceFactory.getResource(property, false);
                 if (prop == null) {
                     log.error("Property " + property + " not found");
-                    continue;
+                    allFound = false;
+                    break;
                 }
             }
 
@@ -695,7 +711,8 @@ public class OwlQuery {
                 start = resourceFactory.getResource(subject, false);
                 if (start == null) {
                     log.error("Resource " + subject + " not found");
-                    continue;
+                    allFound = false;
+                    break;
                 }
             }
 
@@ -707,7 +724,8 @@ public class OwlQuery {
                 }
                 if (end == null) {
                     log.error("Resource " + target + " not found");
-                    continue;
+                    allFound = false;
+                    break;
                 }
             }
 
@@ -715,7 +733,8 @@ public class OwlQuery {
                 contextR = resourceFactory.getResource(context, false);
                 if (contextR == null) {
                     log.error("Resource " + context + " not found");
-                    continue;
+                    allFound = false;
+                    break;
                 }
             }
 
@@ -737,10 +756,10 @@ public class OwlQuery {
 
             // Transitive properties cannot be followed in one SQL join. The reachable ids are
             // computed from start, and the target column is restricted to them, for example "R2.id
-            // IN (4,7)".
+            // IN (4,7)"; a constant target's own id must be among them.
             if (prop != null && prop.isTransitive()) {
-                if (start == null && end == null) {
-                    log.error("Cannot process recursive property when source and target are null");
+                if (start == null) {
+                    log.error("Cannot process recursive property when source is null");
                 } else if (context != null && context.startsWith("?")) {
                     log.error("Cannot process recursive property with context");
                 } else {
@@ -758,7 +777,7 @@ public class OwlQuery {
                         }
                     }
 
-                    if (!columns.keySet().contains(target.substring(1))) {
+                    if (end == null && !columns.keySet().contains(target.substring(1))) {
                         String columnDesc = "R" + nbQuery + ".id";
 
 						if (queryFrom.length() != 0) {
@@ -777,7 +796,7 @@ public class OwlQuery {
                         queryWhere += " AND ";
                     }
 
-                    queryWhere += " " + columns.get(target.substring(1)) + " IN (" + (targets.isEmpty() ? "NULL" : targetsString) + ")";
+                    queryWhere += " " + (end == null ? columns.get(target.substring(1)) : String.valueOf(end.getId())) + " IN (" + (targets.isEmpty() ? "NULL" : targetsString) + ")";
 
                     continue;
                 }
@@ -896,8 +915,11 @@ public class OwlQuery {
                 }
             }
 
+            // An arc that no condition joined yet joins here, before its LEFT JOINs name it.
             if (queryFrom.length() == 0) {
 				queryFrom += " arc as A1" + nbQuery + " ";
+            } else if (!innerJoinSpecified) {
+                queryJoin += " INNER JOIN arc as A1" + nbQuery;
             }
 
             // LEFT JOINs keep arcs that have no context switch. For such an arc CS, A2 and C1 come
@@ -954,6 +976,13 @@ public class OwlQuery {
                     queryWhere += columnDesc + "=" + contextR.getId();
                 }
             }
+        }
+
+        // A constant that is not in the store: the queries give no row.
+        if (!allFound) {
+            sqlCountQuery = "SELECT 0";
+            sqlTupleQuery = "SELECT 0 FROM DUAL WHERE FALSE";
+            return;
         }
 
         String queryColumn = "";

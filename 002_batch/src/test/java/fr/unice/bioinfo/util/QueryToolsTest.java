@@ -178,4 +178,20 @@ public class QueryToolsTest extends TestCase {
 		assertEquals("no target", Collections.EMPTY_SET, query(new String[][] {{"http://www.University0.edu", sub, "?o", null}}, "o"));
 		assertEquals("no inverse", Collections.EMPTY_SET, query(new String[][] {{"?o", UB + "researchInterest", D0, null}}, "o"));
 	}
+
+	public void testUnknownConstantMatchesNothing() throws Exception {
+		String rdfType = "http://www.w3.org/1999/02/22-rdf-syntax-ns#type";
+		// the only triple of ?y names a property that is not in the store
+		assertEquals(Collections.EMPTY_SET, query(new String[][] {{"?x", rdfType, UB + "Student", null}, {"?x", UB + "noSuchProperty", "?y", null}}, "y"));
+		assertEquals(Collections.EMPTY_SET, query(new String[][] {{"?x", rdfType, UB + "Student", null}, {"?x", UB + "advisor", D0 + "/NoSuchProfessor", null}}, "x"));
+	}
+
+	public void testConstantSubject() throws Exception {
+		assertEquals(Collections.singleton("FullProfessor0"), query(new String[][] {{D0 + "/FullProfessor0", UB + "name", "?n", null}}, "n"));
+		try {
+			query(new String[][] {{D0 + "/GraduateStudent0", "http://www.w3.org/1999/02/22-rdf-syntax-ns#type", UB + "Student", null}}, "x");
+			fail("a type triple with a constant subject is run");
+		} catch (fr.unice.bioinfo.allonto.datamodel.AllontoException e) {
+		}
+	}
 }
