@@ -158,23 +158,26 @@ public class OwlReader extends SWReader {
     public int parse(String owlFile, Configuration configuration, Connection cnx, boolean useInference, boolean processImports) 
             throws AllontoException {
         
-        // A session on the given connection is opened for this parse, then flushed and closed;
-        // Hibernate errors are printed and parsing goes on.
+        // A session on the given connection is opened for this parse, then flushed and closed,
+        // also when the parse fails; Hibernate errors are printed and parsing goes on.
         try {
             HibernateUtil.createSession(cnx);
         } catch (HibernateException e1) {
             e1.printStackTrace();
         }
         
-        int result = parse(owlFile, configuration, useInference, processImports);
-        
+        int result = 0;
         try {
-        	Session sess = HibernateUtil.currentSession();
-			sess.flush();
-			HibernateUtil.closeSession();
-		} catch (HibernateException e1) {
-			e1.printStackTrace();
-		}
+            result = parse(owlFile, configuration, useInference, processImports);
+        } finally {
+            try {
+                Session sess = HibernateUtil.currentSession();
+                sess.flush();
+                HibernateUtil.closeSession();
+            } catch (HibernateException e1) {
+                e1.printStackTrace();
+            }
+        }
         
         return result;
 

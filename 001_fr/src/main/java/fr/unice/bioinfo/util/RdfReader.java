@@ -137,6 +137,13 @@ public class RdfReader extends SWReader {
     private static String memoObject = null;
     private static boolean memoObjectIsConcrete = true;
 
+    /**
+     * Prefix of the blank nodes' accessions, e.g. "58:" in "58:A0": max(id) as read when this parse
+     * began. The parser's blank-node ids start again in each run and rdf:nodeID names belong to
+     * their file, so without it the blank nodes of two files would be merged.
+     */
+    private static String anonymousPrefix = "";
+
     private static Statement stmt = null;
 
 
@@ -256,6 +263,7 @@ public class RdfReader extends SWReader {
             ResultSet res = stmt.executeQuery("SELECT max(id) FROM entity");
             if (res.first()) {
                 lastEntityId = res.getInt(1);
+                anonymousPrefix = lastEntityId + ":";
             } else {
                 log.fatal("cannot retrieve last entity id used");
                 System.exit(1);
@@ -524,7 +532,7 @@ public class RdfReader extends SWReader {
             String subjectAcc = null;
             boolean subjectIsConcrete = true;
             if (subj.isAnonymous()) {
-                subjectAcc = subj.getAnonymousID();
+                subjectAcc = anonymousPrefix + subj.getAnonymousID();
                 subjectIsConcrete = false;
             } else {
                 subjectAcc = subj.getURI();
@@ -539,7 +547,7 @@ public class RdfReader extends SWReader {
             String objectAcc = null;
             boolean objectIsConcrete = true;
             if (obj.isAnonymous()) {
-                objectAcc = obj.getAnonymousID();
+                objectAcc = anonymousPrefix + obj.getAnonymousID();
                 objectIsConcrete = false;
             } else {
                 objectAcc = obj.getURI();
@@ -580,7 +588,7 @@ public class RdfReader extends SWReader {
             String subjectAcc = null;
             boolean subjectIsConcrete = true;
             if (subj.isAnonymous()) {
-                subjectAcc = subj.getAnonymousID();
+                subjectAcc = anonymousPrefix + subj.getAnonymousID();
                 subjectIsConcrete = false;
             } else {
                 subjectAcc = subj.getURI();
@@ -753,6 +761,9 @@ public class RdfReader extends SWReader {
                                          System.err.println(
                                              "object not found : " + object);
                 }
+                if (newSubject == null || newPredicate == null || newObject == null) {
+                    return;
+                }
                 subject=newSubject;
                 subjectId = ((Integer) getResource(newSubject, true, true)[0]).
                             intValue();
@@ -770,9 +781,6 @@ public class RdfReader extends SWReader {
                     object = object.replace('"', '\'');
                     objectId = ( (Integer) getResource(object, true, true)[0]).
                             intValue();
-                }
-                if (subject == null || predicate == null || object == null) {
-                    return;
                 }
 
             }
@@ -875,7 +883,7 @@ public class RdfReader extends SWReader {
         } else {
             log.info("Failed to retrieve resource");
         }
-        return newResource.toString();
+        return (newResource == null) ? null : newResource.toString();
     }
 
 
@@ -972,7 +980,8 @@ public class RdfReader extends SWReader {
                 return memo;
             }
             key = createEntity();
-            // Anonymous nodes are stored with concrete = 0 and their parser-assigned id as acc.
+            // Anonymous nodes are stored with concrete = 0 and their parser-assigned id, after the
+            // parse's prefix, as acc.
             concreteFlag = (isConcrete) ? 1 : 0;
             addInsertValue("resource", "(" + key + "," + quote(acc) + "," +
                            concreteFlag + ")");

@@ -773,6 +773,10 @@ public class ImportOwlModel {
     			subjectResource = newSubjectResource;
     			predicateResource = newPredicateResource;
     			objectNode = newObjectNode;
+    			// A part that resolves to nothing drops the statement.
+    			if(subjectResource == null || predicateResource == null || objectNode == null){
+    				return;
+    			}
     		}
     	}
     	// A type statement records the object as a resource type instead of a target, so the
@@ -836,7 +840,9 @@ public class ImportOwlModel {
 			// the value it had so far.
 			log.error("tokenResource " + tokenResource + " cannot be utilised as a predicate");
 		}
-		log.info("corresponding resource=" + newResource + " of class " + newResource.getClass());
+		if(newResource != null){
+			log.info("corresponding resource=" + newResource + " of class " + newResource.getClass());
+		}
     	return newResource;
     }
     

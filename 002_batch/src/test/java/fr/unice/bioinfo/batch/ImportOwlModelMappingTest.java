@@ -5,9 +5,12 @@ import fr.unice.bioinfo.allonto.datamodel.ResourceFactory;
 import fr.unice.bioinfo.allonto.persistence.HibernateUtil;
 import fr.unice.bioinfo.allonto.util.AllontoFactory;
 
+import java.io.StringReader;
 import java.util.Collections;
 
 import junit.framework.TestCase;
+
+import org.apache.commons.configuration.XMLConfiguration;
 
 /**
  * The configuration of ConfigImpl (-Dproperty=...): ignored predicates and mapping rules.
@@ -32,5 +35,21 @@ public class ImportOwlModelMappingTest extends TestCase {
 		assertEquals(Collections.singleton(alice), rex.getTargets(rf.getResource(FARM + "caredBy")));
 		assertNull(alice.getTargets(rf.getResource(FARM + "owns")));
 		assertNull(alice.getTargets(rf.getResource(FARM + "comment")));
+	}
+
+	/** A rule whose created object names nothing drops its statement; the import goes on. */
+	public void testRuleCreatingNothing() throws Exception {
+		ResourceFactory rf = AllontoFactory.getResourceFactory();
+		HibernateUtil.createDefaultSession();
+		rf.getResource(FARM + "owns", true);
+		HibernateUtil.createDefaultSession();
+		XMLConfiguration rule = new XMLConfiguration();
+		rule.load(new StringReader("<allonto><ignored><predicate>" + FARM + "comment</predicate></ignored>"
+			+ "<statementsCreation><defvar name='owns' ident='" + FARM + "owns'/><map><whenFound><subject ident='s'/>"
+			+ "<predicate ident='owns'/><object ident='o'/></whenFound><thenCreates><subject ident='o'/>"
+			+ "<predicate ident='owns'/><object ident='nobody'/></thenCreates></map></statementsCreation></allonto>"));
+		new ImportOwlModel().load(getClass().getResource("/farm.owl").toString(), rule, false);
+		HibernateUtil.createDefaultSession();
+		assertNull(rf.getResource(FARM + "alice").getTargets(rf.getResource(FARM + "owns")));
 	}
 }
