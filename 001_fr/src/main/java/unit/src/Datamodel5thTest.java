@@ -58,11 +58,12 @@ public class Datamodel5thTest extends TestCase {
 		TestRunner.run(testClass==null?(testClass= classForName("unit.src.Datamodel5thTest")):testClass);
 	}
 	static Class testClass;
+	private static int testNumber;
 	protected void setUp() throws AllontoException {
 		// The id is regenerated for every test, so each test gets its own classA/B/C. As a result,
 		// testGlobalChangesInHierarchy's rewiring cannot affect testOriginalHierarchy.
 		uniqueId = new StringBuffer().append("-").
-		append(Long.toString(System.currentTimeMillis())).toString();
+		append(Long.toString(System.currentTimeMillis())).append("-").append(++testNumber).toString();
 		resourceFactory.setForceCreate(true);
 		nameProperty = resourceFactory.getNameProperty();
 		// If the factory returns no name property, the NAME resource is used in its place.
@@ -71,7 +72,7 @@ public class Datamodel5thTest extends TestCase {
 		}
 		// This runs on every setUp and uses addTarget, so the name property is given the name
 		// "name" again each time.
-		nameProperty.addTarget(resourceFactory.getNameProperty(), resourceFactory.createStringValue("name"));
+		nameProperty.addTarget(nameProperty, resourceFactory.createStringValue("name"));
 		subProperty =resourceFactory.getSubPropertyProperty();
 		superProperty =resourceFactory.getSuperPropertyProperty();
 		subClass =resourceFactory.getSubClassProperty();

@@ -149,7 +149,7 @@ public class Context
 		if (start != cobj.start)
 			return false;
 
-		if (!assertedBy.equals(cobj.assertedBy))
+		if (assertedBy == null ? cobj.assertedBy != null : !assertedBy.equals(cobj.assertedBy))
 			return false;
 
 		if (!this.getArcs().equals(cobj.getArcs()))
@@ -160,12 +160,12 @@ public class Context
 
 	/**
 	 * Uses only fields that equals compares, so equal contexts hash alike. The cast keeps only the
-	 * low 32 bits of time.
+	 * low 32 bits of time. A context asserted by no one (assertedBy null) counts 0 for it.
 	 */
 	public int hashCode() {
 		return (int) time ^
 				(start ? 0 : 1) ^
-				assertedBy.hashCode();
+				(assertedBy == null ? 0 : assertedBy.hashCode());
 	}
 
 	static Class contextClass;

@@ -132,6 +132,10 @@ public class ContextSwitch extends Entity {
                 System.exit(1);
             }
 
+        } else { // if (!Resource.FULL_COMPATIBILITY)
+
+            // Stored under the end context as connectTarget stores an assertion.
+            connectTarget(removal_cntx, target);
         }
     }
 
@@ -404,7 +408,8 @@ public class ContextSwitch extends Entity {
 
                 Entity tuple[] = new Entity[2];
                 tuple[0] = context;
-                tuple[1] = (Resource) dest;
+                tuple[1] = dest;
+                results.add(tuple);
 
             } else {
                 log.fatal("The target of a ressource MUST be an instance of class Entity (found " + dest.getClass() + ")");

@@ -72,11 +72,13 @@ public class InMemoryResourceFactory extends DefaultResourceFactory implements R
     * Empties the cache generated in a previous life, if any
     */
     public void emptyCache() {
-        // Only the two maps and the fields nulled below are reset. relationshipSet and the id
-        // counters are kept, so ids go on counting from where they were. Because the maps are
-        // static, this clears them for every instance.
+        // The maps, the relationships, the parent's caches and the fields nulled below are reset.
+        // The id counters are kept, so ids go on counting from where they were. Because the maps
+        // are static, this clears them for every instance.
+        super.emptyCache();
         resHash = new HashMap();
         nsHash = new HashMap();
+        relationshipSet = new HashSet();
 
         instanceOfProperty = null;
         subsumeProperty = null;
@@ -90,6 +92,9 @@ public class InMemoryResourceFactory extends DefaultResourceFactory implements R
         transitiveProperty = null;
         typeProperty = null;
         trueProperty = null;
+        globalContext = null;
+        sameAsProperty = null;
+        sameAsProperties = null;
 
         staticDefProperty = null;
     }
@@ -564,8 +569,12 @@ public class InMemoryResourceFactory extends DefaultResourceFactory implements R
         Relationship rel = new Relationship(source, property, target, context, this);
         // Relationship equality also covers start, date, origin and depth. An add and a remove of
         // the same triple are therefore kept as separate marks, while a repeated identical add is
-        // dropped by the set.
+        // dropped by the set. An add lifts the stop mark of an earlier remove, so the triple holds
+        // again.
         relationshipSet.add(rel);
+        rel = new Relationship(source, property, target, context, this);
+        rel.setStart(false);
+        relationshipSet.remove(rel);
     }
 
     /**

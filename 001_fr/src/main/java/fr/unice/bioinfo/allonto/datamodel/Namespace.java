@@ -25,7 +25,7 @@ public class Namespace implements Serializable {
     public static String ANONYMOUS_LABEL = "ANONYMOUS";
 
     /**
-     * -1 means no id has been assigned yet. equals and hashCode both rely on this.
+     * -1 means no id has been assigned yet. equals relies on this.
      */
     private int namespace_id;
     private String content;
@@ -141,10 +141,11 @@ public class Namespace implements Serializable {
 	}
 
     /**
-     * The id alone is the hash, so every namespace still at -1 lands in the same bucket.
+     * The content alone is the hash, as namespaces with the same content are equal whatever their
+     * ids.
      */
     public int hashCode() {
-		return this.namespace_id;
+		return this.content == null ? 0 : this.content.hashCode();
 	}
 
     //SETTERS/GETTERS

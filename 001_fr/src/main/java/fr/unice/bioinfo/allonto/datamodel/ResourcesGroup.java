@@ -79,7 +79,7 @@ public class ResourcesGroup {
     public boolean equals(Object obj) {
 		if (this == obj) return true;
 		if (obj == null || obj.getClass() != this.getClass()) return false;
-		if (! this.resources.containsAll(((ResourcesGroup) obj).getResources())) return false;
+		if (! this.resources.equals(((ResourcesGroup) obj).getResources())) return false;
 
 		return true;
 	}

@@ -147,6 +147,7 @@ public class PersistentResourceFactory extends DefaultResourceFactory implements
 				throw new AllontoException("exception thrown by Hibernate", he);
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw new AllontoException("exception thrown while retrieving " + key, e);
 			}
 		}
 

@@ -184,6 +184,18 @@ public class DataModelTest extends TestCase {
 		assertTrue(named.getResourceTypes().contains(rf.getTransitiveProperty()));
 	}
 
+	/**
+	 * A context that no one asserts (assertedBy null) still keys arcs and compares; a group equals
+	 * only a group of the same resources.
+	 */
+	public void testEqualities() throws Exception {
+		Resource a = rf.getResource("a"), p = rf.getResource("p"), b = rf.getResource("b");
+		Context nobody = context("nobody", 0, true, null);
+		a.addTarget(p, b, nobody);
+		assertFalse(nobody.equals(context("somebody", 0, true, a)));
+		assertFalse(new ResourcesGroup(Arrays.asList(new Resource[] {a, b})).equals(new ResourcesGroup(a)));
+	}
+
 	public void testResourcesOfTypeAndInheritedTypes() throws Exception {
 		Resource animal = rf.getResource("Animal"), dog = rf.getResource("Dog"), rex = rf.getResource("rex");
 		dog.addTarget(rf.getSubClassProperty(), animal);

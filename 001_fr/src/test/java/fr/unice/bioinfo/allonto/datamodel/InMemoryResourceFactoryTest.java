@@ -29,6 +29,7 @@ public class InMemoryResourceFactoryTest extends TestCase {
 		assertSame(ns, rf.getNamespace("urn:lsid:uniprot.org:uniprot:", false));
 		assertSame(ns, rf.getNamespace(ns.getNamespace_id()));
 		assertNotSame(rf.getNamespace("other", true), ns);
+		assertEquals(ns.hashCode(), rf.getResource("urn:lsid:uniprot.org:uniprot:P1", true).getNamespace().hashCode());
 
 		Resource animal = rf.getResource("Animal", true), rex = rf.getResource("rex", true);
 		dog.addTarget(rf.getSubClassProperty(), animal);
@@ -44,5 +45,11 @@ public class InMemoryResourceFactoryTest extends TestCase {
 		rf.removeTarget(rex, owner, alice, context);
 		assertTrue(rf.getTargets(rex, owner, Expression.Default()).isEmpty());
 		assertEquals(2, rf.getTargets(rex, owner, (Resource) null).size());
+		rf.addTarget(rex, owner, alice, context);
+		assertEquals("added again", Collections.singleton(alice), rf.getTargets(rex, owner, Expression.Default()));
+
+		rf.emptyCache();
+		assertSame(rf.getSameAsProperty(), rf.getResource(DefaultResourceFactory.SAMEAS_ACC, false));
+		assertTrue(rf.getTargets(rf.getResource("rex", true), rf.getResource("owner", true), Expression.Default()).isEmpty());
 	}
 }
