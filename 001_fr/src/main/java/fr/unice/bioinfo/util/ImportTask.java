@@ -193,11 +193,9 @@ public class ImportTask {
 	 * and swallowed, so callers always continue.
 	 */
 	private static void executeSQL(String sql) {
-		try {
-			Statement stmt = HibernateUtil.currentSession().connection()
-					.createStatement();
+		try (Statement stmt = HibernateUtil.currentSession().connection()
+				.createStatement()) {
 			stmt.executeUpdate(sql);
-			stmt.close();
 		} catch (HibernateException e) {
 			e.printStackTrace();
 		} catch (SQLException e) {

@@ -16,6 +16,7 @@ import com.hp.hpl.jena.rdf.model.RDFNode;
 import com.hp.hpl.jena.rdf.model.RSIterator;
 import com.hp.hpl.jena.rdf.model.ReifiedStatement;
 import com.hp.hpl.jena.rdf.model.StmtIterator;
+import com.hp.hpl.jena.vocabulary.OWL;
 
 import fr.unice.bioinfo.allonto.datamodel.AllontoException;
 import fr.unice.bioinfo.allonto.datamodel.Resource;
@@ -345,11 +346,12 @@ public class OwlFastReader extends SWReader {
 				/*
 				 * processing inverse properties
 				 */
-				if (ontProp.hasInverse()) {
-					OntProperty inverse = ontProp.getInverse();
-					// Falls back to the property this one declares itself the inverse of.
+				if (ontProp.hasInverse() || ontProp.hasProperty(OWL.inverseOf)) {
+					// Read as plain resources, as OntProperty refuses a property not typed as one: the
+					// property this one declares itself the inverse of, else one declared its inverse.
+					com.hp.hpl.jena.rdf.model.Resource inverse = ontProp.getPropertyResourceValue(OWL.inverseOf);
 					if (inverse == null) {
-						inverse = ontProp.getInverseOf();
+						inverse = prop.getModel().listSubjectsWithProperty(OWL.inverseOf, prop).nextResource();
 					}
 					processQuad(prop.getURI(), inversePropertyAcc, inverse.getURI());
 				} else if (ontProp.canAs(SymmetricProperty.class)) {
@@ -709,6 +711,11 @@ public class OwlFastReader extends SWReader {
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
+		// The lookup above reads the database only, so an arc through the inverse property is
+		// written at once for the statements that follow.
+		if (predicateId == inversePropertyId) {
+			executeInserts();
+		}
 	}
 	
 	/**
@@ -908,7 +915,7 @@ public class OwlFastReader extends SWReader {
 	
 	/**
 	 * Parameters are bound in list order, which matches the order their ? placeholders were
-	 * appended.
+	 * appended. A failed insert ends the import, as its buffered rows are dropped afterwards.
 	 */
 	private void executeSQL(String sql, List params) {
 		try {
@@ -922,8 +929,10 @@ public class OwlFastReader extends SWReader {
 			stmt.close();
 		} catch (HibernateException e) {
 			e.printStackTrace();
+			System.exit(1);
 		} catch (SQLException e) {
 			e.printStackTrace();
+			System.exit(1);
 		}
 	}
 	
