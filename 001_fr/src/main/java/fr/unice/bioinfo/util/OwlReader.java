@@ -714,9 +714,10 @@ public class OwlReader extends SWReader {
             
             if (prop.canAs(OntProperty.class)) {
                 OntProperty ontProp = (OntProperty)prop.as(OntProperty.class);
-                // Tries getInverse first, then falls back to getInverseOf.
+                // Reads the property declared its inverse as a plain resource (getInverse refuses one
+                // not typed as a property), then falls back to getInverseOf.
                 if(ontProp.hasInverse()) {
-                    OntProperty inverse = ontProp.getInverse();
+                    com.hp.hpl.jena.rdf.model.Resource inverse = ontProp.getModel().listSubjectsWithProperty(com.hp.hpl.jena.vocabulary.OWL.inverseOf, prop).nextResource();
                     if(inverse == null) {
                         inverse = ontProp.getInverseOf();
                     }

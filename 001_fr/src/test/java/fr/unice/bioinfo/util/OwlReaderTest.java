@@ -4,6 +4,8 @@ import fr.unice.bioinfo.allonto.datamodel.Resource;
 import fr.unice.bioinfo.allonto.datamodel.StringValue;
 import fr.unice.bioinfo.allonto.datamodel.expression.Expression;
 
+import java.io.File;
+import java.io.FileWriter;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.ArrayList;
@@ -79,5 +81,23 @@ public class OwlReaderTest extends LabData {
 		assertEquals(Collections.singleton(lab("encodedBy")), lab("encodes").getTargets(rf.getInverseProperty()));
 		assertEquals(Collections.singleton(lab("encodes")), lab("encodedBy").getTargets(rf.getInverseProperty()));
 		assertEquals(2, count("select count(*) from resource where acc like ?", new String[] {lab + "claim%"}));
+	}
+
+	/**
+	 * An owl:inverseOf whose subject is not typed as a property: its statements are mirrored.
+	 */
+	public void testUntypedInverse() throws Exception {
+		File owl = File.createTempFile("lab", ".owl");
+		owl.deleteOnExit();
+		FileWriter out = new FileWriter(owl);
+		out.write("<rdf:RDF xmlns:rdf='http://www.w3.org/1999/02/22-rdf-syntax-ns#' xmlns:owl='http://www.w3.org/2002/07/owl#'"
+			+ " xmlns='" + lab + "' xml:base='" + lab + "'>"
+			+ "<owl:ObjectProperty rdf:ID='ownedBy'/><rdf:Description rdf:ID='owns'><owl:inverseOf rdf:resource='#ownedBy'/></rdf:Description>"
+			+ "<rdf:Description rdf:ID='ann'><owns rdf:resource='#cat'/></rdf:Description></rdf:RDF>");
+		out.close();
+		System.setProperty("OWL_FILE", "file:" + owl.getPath());
+		OwlReader.main(new String[0]);
+		newSession();
+		assertEquals(Collections.singleton(lab("ann")), lab("cat").getTargets(lab("ownedBy")));
 	}
 }

@@ -505,9 +505,9 @@ public class ImportOwlModel {
 			if(prop.canAs(com.hp.hpl.jena.ontology.OntProperty.class)){
 				OntProperty ontProp = (com.hp.hpl.jena.ontology.OntProperty) prop.as(com.hp.hpl.jena.ontology.OntProperty.class);
 				if(ontProp.hasInverse()){
-					// getInverse can return null even when hasInverse is true, so getInverseOf is
-					// tried as a fallback.
-					OntProperty inverse = ontProp.getInverse();
+					// Read as a plain resource, as getInverse refuses a property not typed as one;
+					// getInverseOf is tried as a fallback.
+					com.hp.hpl.jena.rdf.model.Resource inverse = ontProp.getModel().listSubjectsWithProperty(com.hp.hpl.jena.vocabulary.OWL.inverseOf, prop).nextResource();
 					if(inverse == null){
 						inverse = ontProp.getInverseOf();
 					}

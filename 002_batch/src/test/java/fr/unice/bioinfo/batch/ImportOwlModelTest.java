@@ -60,6 +60,7 @@ public class ImportOwlModelTest extends TestCase {
 			ownerOf.getTargets(rf.getInverseProperty()));
 		assertTrue(ownerOf.getInverse().isNamedProperty());
 		assertEquals(Collections.singleton(alice), rex.getTargets(zoo("ownedBy")));
+		assertEquals("an untyped property declared inverse", Collections.singleton(alice), rex.getTargets(zoo("fedBy")));
 		assertEquals(zoo("friendOf"), zoo("friendOf").getInverse());
 		assertEquals(Collections.singleton(alice), zoo("bob").getTargets(zoo("friendOf")));
 		Resource ancestorOf = zoo("ancestorOf");
