@@ -79,7 +79,7 @@ public class TestCache
     t=System.currentTimeMillis();
     for(int i=1000; i<2000; i++)
     {
-      Object e=map.get("a"+i);
+      Object e=map.get("b"+i);
     }
 
     System.out.println("time to query elements 1="+(System.currentTimeMillis()-t));

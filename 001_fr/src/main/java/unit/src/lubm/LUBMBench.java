@@ -384,12 +384,12 @@ public class LUBMBench extends TestCase {
         OwlQuery oquery = new OwlQuery(resourceFactory);
         oquery.setRDQLQuery(q);
 
-        // A failed prepareQuery only prints its stack trace here; the run then goes on to
-        // getResults.
+        // A failed prepareQuery prints its stack trace and fails the test.
         try {
             oquery.prepareQuery();
         } catch (AllontoException ae) {
             ae.printStackTrace();
+            fail("query not prepared: " + ae.getMessage());
         }
 
         Collection results = oquery.getResults();

@@ -109,6 +109,7 @@ public class Annotate {
       nodesFound = resourceFactory.getResources(ns, nodes);
     } catch (AllontoException e) {
       e.printStackTrace();
+      System.exit(1);
     }
     log.error("localized "+nodesFound.size()+" nodes in "+(System.currentTimeMillis()-t)+"+ ms");
     t = System.currentTimeMillis();
@@ -120,6 +121,7 @@ public class Annotate {
       allTranscript = resourceFactory.getResourcesOfType(resourceFactory.getResource("http://www.unice.fr/bioinfo/owl/biowl#Transcript"));
     } catch (AllontoException e) {
       e.printStackTrace();
+      System.exit(1);
     }
     log.error("allTranscripts="+allTranscript.size());
     Map resourcesGroups = expandWithGroups(allTranscript);

@@ -513,11 +513,11 @@ public class DisplayPrefuse  {
 		
 		// The shortest name not starting with "GO:" wins, and on equal length the earlier one
 		// stays. With names {"GO:1", "kinase activity", "kinase"} the label is "kinase". Set order
-		// decides which name is first.
+		// decides which name is first. A lone "GO:" name is the label.
 		if (names != null && ! names.isEmpty()) {
 		    Iterator it = names.iterator();
 		    String namesString = ((StringValue)it.next()).getValue();
-		    if (namesString.startsWith("GO:")) {
+		    if (namesString.startsWith("GO:") && it.hasNext()) {
 			namesString = ((StringValue)it.next()).getValue();
 		    }
 		    while (it.hasNext()) {
@@ -718,7 +718,8 @@ public class DisplayPrefuse  {
 
             Graph g = (Graph)m_vis.getGroup(m_group);
             Node f = null;
-            while ( !g.containsTuple(f = (Node)focus.tuples().next()) ) {
+            Iterator tuples = focus.tuples();
+            while ( tuples.hasNext() && !g.containsTuple(f = (Node)tuples.next()) ) {
                 f = null;
             }
             if ( f == null )

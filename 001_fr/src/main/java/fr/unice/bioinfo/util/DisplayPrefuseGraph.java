@@ -417,9 +417,9 @@ public class DisplayPrefuseGraph {
 				if (names != null && !names.isEmpty()) {
 					Iterator it = names.iterator();
 					String namesString = ((StringValue) it.next()).getValue();
-					// A first name starting with "GO:" is replaced by the next one. The loop then
-					// keeps the shortest name that does not start with "GO:".
-					if (namesString.startsWith("GO:"))
+					// A first name starting with "GO:" is replaced by the next one, if there is one.
+					// The loop then keeps the shortest name that does not start with "GO:".
+					if (namesString.startsWith("GO:") && it.hasNext())
 						namesString = ((StringValue) it.next()).getValue();
 					while(it.hasNext()) {
 						String name = ((StringValue) it.next()).getValue();

@@ -135,8 +135,7 @@ public class GraphQuery {
 	while(it.hasNext()) {
 	    Object target = it.next();
 	    String display = null;
-	    // Only the last property may lead to string values, because nextStep casts every reached
-	    // entity to Resource.
+	    // A string value can only be reached by the last property: nextStep follows resources only.
 	    if(target instanceof Resource) {
 		display = ((Resource)target).getAcc();
 	    } else {
@@ -155,6 +154,9 @@ public class GraphQuery {
 	    Iterator it = reached.iterator();
 	    while(it.hasNext()) {
 		Object obj = it.next();
+		if(!(obj instanceof Resource)) {
+		    continue;
+		}
 		Resource current = (Resource)obj;
 		Set currents = new HashSet();
 		currents.add(current);
@@ -172,6 +174,7 @@ public class GraphQuery {
 		    }
 		} catch(AllontoException e) {
 		    e.printStackTrace();
+		    System.exit(1);
 		}
 		nextReached.addAll(allTargets);
 	    }

@@ -450,6 +450,9 @@ public class GraphQueryForInteractions {
 		
 		for(Iterator targets_it = targets.iterator(); targets_it.hasNext(); ) {
 			Resource target = (Resource)targets_it.next();
+			if(target.equals(node)) {
+				continue;
+			}
 			boolean knownTarget = (resource2nodes.get(target) != null);
 			connectNodes(g, node, target, resource2nodes);
 			

@@ -461,7 +461,7 @@ public class GraphQueryShortestPathBak {
 	    try {
 	      // A property whose inverse is the one just followed is skipped, so the walk does not go
 	      // straight back along the arc it came in by. The comparison is by reference.
-	      if (property.getInverse() == lastPropertyVisited) continue;
+	      if (property.hasInverse() && property.getInverse() == lastPropertyVisited) continue;
 	    } catch (Exception e) {e.printStackTrace();}
 	    if (property.getAcc() == null) continue;
 	    if (excludedProperties.contains(property.getAcc())) continue;

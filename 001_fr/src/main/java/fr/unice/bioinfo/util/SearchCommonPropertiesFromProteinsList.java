@@ -66,6 +66,10 @@ public class SearchCommonPropertiesFromProteinsList {
         e.printStackTrace();
       }
     }
+    if (out == null) {
+      System.out.println("an output file must be specified (OUT)");
+      System.exit(1);
+    }
     referenceFile = System.getProperty("REF_FILE");
 
     BufferedReader in = new BufferedReader(new InputStreamReader(System.in));

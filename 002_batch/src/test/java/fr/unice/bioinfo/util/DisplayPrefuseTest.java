@@ -1,9 +1,14 @@
 package fr.unice.bioinfo.util;
 
+import fr.unice.bioinfo.allonto.datamodel.Entity;
+import fr.unice.bioinfo.allonto.datamodel.Resource;
+import fr.unice.bioinfo.allonto.datamodel.ResourceFactory;
+import fr.unice.bioinfo.allonto.persistence.HibernateUtil;
 import fr.unice.bioinfo.allonto.util.AllontoFactory;
 
 import java.awt.HeadlessException;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
 
 import junit.framework.TestCase;
 
@@ -63,6 +68,23 @@ public class DisplayPrefuseTest extends TestCase {
 		assertTrue(script.contains(ProteinData.edge(P + "P04626", "--", "http://www.mesh.org#D001943")));
 		assertFalse(script.contains(" " + ProteinData.id(GO + "0004713") + ";"));
 		assertTrue(ProteinData.dotAccepts("graph G {\n" + script + "}"));
+	}
+
+	/**
+	 * A GO term whose only name starts with "GO:" is labelled with that name.
+	 */
+	public void testLoneGoNameIsTheLabel() throws Exception {
+		ResourceFactory rf = AllontoFactory.getResourceFactory();
+		HibernateUtil.createDefaultSession();
+		Resource term = rf.getResource(GO + System.nanoTime(), true);
+		term.addTarget(rf.getResource("http://www.w3.org/2000/01/rdf-schema#label", true), rf.getStringValue("GO:0009999", true));
+		Class[] programs = new Class[] {DisplayPrefuse.class, DisplayPrefuseGraph.class};
+		for (int i = 0; i < programs.length; i++) {
+			Method label = programs[i].getDeclaredMethod("generateLabel", new Class[] {Entity.class});
+			label.setAccessible(true);
+			assertEquals("GO:0009999", label.invoke(null, new Object[] {term}));
+		}
+		HibernateUtil.closeSession();
 	}
 
 	/**

@@ -1,8 +1,14 @@
 package fr.unice.bioinfo.util;
 
+import fr.unice.bioinfo.allonto.persistence.HibernateUtil;
+import fr.unice.bioinfo.allonto.util.AllontoFactory;
+
 import java.awt.HeadlessException;
+import java.util.HashMap;
 
 import junit.framework.TestCase;
+
+import prefuse.data.Graph;
 
 public class GraphQueryForInteractionsTest extends TestCase {
 
@@ -33,5 +39,22 @@ public class GraphQueryForInteractionsTest extends TestCase {
 		assertTrue(linked(script, "P12931", "P27986"));
 		assertFalse("no protein is linked to itself", script.matches("(?s).*\\b(\\d+) -> \\1;.*"));
 		assertTrue(ProteinData.dotAccepts("digraph G {\n" + script + "}"));
+	}
+
+	/**
+	 * The network one step around ERBB2, whose interaction entries list it among their participants.
+	 */
+	public void testNetworkAroundAProtein() throws Exception {
+		ProteinData.load();
+		GraphQueryForInteractions.init();
+		GraphQueryForInteractions.graphVizScript.setLength(0);
+		Graph g = new Graph();
+		g.getNodeTable().addColumn("label", String.class, "");
+		g.getNodeTable().addColumn("type", String.class, "");
+		GraphQueryForInteractions.generateInteractionsNetwork(g, AllontoFactory.getResourceFactory().getResource(P + "P04626"), new HashMap(), 1);
+		HibernateUtil.closeSession();
+		String script = GraphQueryForInteractions.graphVizScript.toString();
+		assertTrue(linked(script, "P04626", "Q14451"));
+		assertFalse("no protein is linked to itself", script.matches("(?s).*\\b(\\d+) -> \\1;.*"));
 	}
 }

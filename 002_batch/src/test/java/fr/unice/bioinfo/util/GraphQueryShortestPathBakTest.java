@@ -1,5 +1,10 @@
 package fr.unice.bioinfo.util;
 
+import fr.unice.bioinfo.allonto.datamodel.Resource;
+import fr.unice.bioinfo.allonto.datamodel.ResourceFactory;
+import fr.unice.bioinfo.allonto.persistence.HibernateUtil;
+import fr.unice.bioinfo.allonto.util.AllontoFactory;
+
 import junit.framework.TestCase;
 
 public class GraphQueryShortestPathBakTest extends TestCase {
@@ -16,5 +21,29 @@ public class GraphQueryShortestPathBakTest extends TestCase {
 		assertTrue(out.contains(" -> urn:lsid:uniprot.org:ontology:organism (at 100%)\nurn:lsid:uniprot.org:taxonomy:9606\n"));
 		assertTrue(out.contains(" -> urn:lsid:uniprot.org:ontology:classifiedWith (at 100%)\nurn:lsid:uniprot.org:go:0005515\n"));
 		assertTrue(out.contains(" -> urn:lsid:uniprot.org:ontology:entrezgene (at 40%)\n"));
+	}
+
+	/**
+	 * The search leaves the start nodes through a property without an inverse: two of six nodes
+	 * reach a shared resource in two steps.
+	 */
+	public void testPathsLeaveOverPropertiesWithoutInverse() throws Exception {
+		ResourceFactory rf = AllontoFactory.getResourceFactory();
+		String id = "urn:test:" + System.nanoTime() + ":";
+		StringBuffer in = new StringBuffer();
+		HibernateUtil.createDefaultSession();
+		Resource link = rf.getResource(id + "link", true), next = rf.getResource(id + "next", true);
+		for (int i = 0; i < 6; i++) {
+			Resource node = rf.getResource(id + "node" + i, true), step = rf.getResource(id + "step" + i, true);
+			node.addTarget(link, step);
+			if (i < 2) {
+				step.addTarget(next, rf.getResource(id + "shared", true));
+			}
+			in.append("NODE=" + node.getAcc() + "\n");
+		}
+		HibernateUtil.closeSession();
+
+		String out = ProteinData.run(GraphQueryShortestPathBak.class, in.toString());
+		assertTrue(out.contains("reachable nodes =  (at 20%)\n" + id + "shared\n"));
 	}
 }

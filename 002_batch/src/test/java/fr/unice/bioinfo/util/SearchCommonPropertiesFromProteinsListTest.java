@@ -4,6 +4,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Scanner;
 
 import junit.framework.TestCase;
 
@@ -40,6 +41,21 @@ public class SearchCommonPropertiesFromProteinsListTest extends TestCase {
 		assertAnnot(fromSpecie, "pubmedAnnotation,\"10490623\"", 3, 3);
 		ref.delete();
 		out.delete();
+	}
+
+	/**
+	 * Without OUT the run stops and says so.
+	 */
+	public void testWithoutOut() throws Exception {
+		ProteinData.load();
+		Process run = new ProcessBuilder(new String[] {System.getProperty("java.home") + "/bin/java", "--add-opens", "java.base/java.lang=ALL-UNNAMED", "-cp", System.getProperty("java.class.path"),
+			"-Dhibernate.connection.url=" + System.getProperty("hibernate.connection.url"), SearchCommonPropertiesFromProteinsList.class.getName()})
+			.redirectErrorStream(true).start();
+		run.getOutputStream().write(("NODE=" + P + "P04626\nNODE=" + P + "Q14451\nSPECIE=urn:lsid:uniprot.org:taxonomy:9606\n").getBytes("UTF-8"));
+		run.getOutputStream().close();
+		String out = new Scanner(run.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+		assertEquals(out, 1, run.waitFor());
+		assertTrue(out, out.contains("an output file must be specified (OUT)"));
 	}
 
 	/**
