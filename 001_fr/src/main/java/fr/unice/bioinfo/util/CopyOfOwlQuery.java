@@ -2,7 +2,6 @@ package fr.unice.bioinfo.util;
 
 import fr.unice.bioinfo.allonto.datamodel.AllontoException;
 import fr.unice.bioinfo.allonto.datamodel.Entity;
-import fr.unice.bioinfo.allonto.datamodel.Property;
 import fr.unice.bioinfo.allonto.datamodel.Resource;
 import fr.unice.bioinfo.allonto.datamodel.ResourceFactory;
 import fr.unice.bioinfo.allonto.persistence.HibernateUtil;
@@ -59,10 +58,9 @@ public class CopyOfOwlQuery {
 	}
 	
 	public void addQuery(String query[]) {
-		// Anything other than exactly three parts ends the whole process.
+		// Anything other than exactly three parts is rejected.
 		if (query.length != 3) {
-			log.fatal("A query mut be composed exactly of tree parts");
-			System.exit(1);
+			throw new IllegalArgumentException("A query mut be composed exactly of tree parts");
 		}
 		queries.add(query);
 	}
@@ -96,10 +94,14 @@ public class CopyOfOwlQuery {
 			
 			if (!property.equals(resourceFactory.getTypeProperty().getAcc())) {
 				// the property corresponding to the currently consider sparql query
-				Property arcResource = resourceFactory.getProperty(property, false);
-				// An unknown property drops the pattern without adding any SQL.
-				if (arcResource==null)
+				Resource arcResource = resourceFactory.getResource(property, false);
+				// An unknown property makes the pattern match nothing.
+				if (arcResource==null) {
+					if (queryWhere.length()!=0)
+						queryWhere += " AND ";
+					queryWhere += " FALSE";
 					continue;
+				}
 				Set properties = arcResource.getSubProperties();
 				if (properties==null)
 					properties = new HashSet();
@@ -120,28 +122,26 @@ public class CopyOfOwlQuery {
 						// The alias index is columns.size() taken before the put, so selected
 						// variables become V0, V1, and so on in the order they are first met.
 						queryColumns.put(subject.substring(1), "A"+nbQuery+".source_id as V"+columns.size());
-						columns.put(subject.substring(1), "A"+nbQuery+".source_id");
-						if (queryFrom.length()!=0)
-							queryFrom += ", ";
-						queryFrom += " arc as A"+nbQuery+" ";
 					}
 
-					// A variable's first pattern adds to the FROM list. Later patterns for the
-					// same variable are joined on the column already bound to it.
+					// A variable's first pattern adds to the FROM list and binds it. Later patterns
+					// for the same variable are joined on the column already bound to it.
 					if (!columns.keySet().contains(subject.substring(1))) {
 						if (queryFrom.length()!=0)
-							queryFrom += ", ";
+							queryFrom += " JOIN ";
 						queryFrom += " arc as A"+nbQuery+" ";
+						columns.put(subject.substring(1), "A"+nbQuery+".source_id");
 					} else {
 						queryJoin += " INNER JOIN arc as A"+nbQuery+" ON A"+nbQuery+".source_id="+columns.get(subject.substring(1))+" ";
 					}
 					
-					// When an arc targets a connector, ifnull takes the connector's target entity.
-					// Otherwise it takes the arc's own target.
-					queryJoin += " left join connector2entity as C"+nbQuery+" "+"on A"+nbQuery+".target_id=C"+nbQuery+".connector_id ";					
+					// An arc targets a context switch, whose connector (cs2c) gives the target entity;
+					// ifnull takes that entity, else the arc's own target.
+					queryJoin += " left join cs2c as S"+nbQuery+" on A"+nbQuery+".target_id=S"+nbQuery+".source_id left join connector2entity as C"+nbQuery+" "+"on S"+nbQuery+".target_id=C"+nbQuery+".connector_id ";					
 					
-					if (resultVars.contains(target.substring(1)) && !columns.keySet().contains(target.substring(1))) {
-						queryColumns.put(target.substring(1), "ifnull(C"+nbQuery+".target_id, A"+nbQuery+".target_id) as V"+columns.size());
+					if (!columns.keySet().contains(target.substring(1))) {
+						if (resultVars.contains(target.substring(1)))
+							queryColumns.put(target.substring(1), "ifnull(C"+nbQuery+".target_id, A"+nbQuery+".target_id) as V"+columns.size());
 						columns.put(target.substring(1), "ifnull(C"+nbQuery+".target_id, A"+nbQuery+".target_id)");
 					} else {
 						if (queryWhere.length()!=0)
@@ -166,10 +166,15 @@ public class CopyOfOwlQuery {
 					startResource = resourceFactory.getResource(target, false);
 			
 					// With the variable as subject, the walk starts from the constant target, so
-					// the inverse property and its subproperties are used instead.
+					// the inverse property and its subproperties are used instead. Without an
+					// inverse the pattern matches nothing.
 					arcResource = arcResource.getInverse();
-					if (arcResource==null)
+					if (arcResource==null) {
+						if (queryWhere.length()!=0)
+							queryWhere += " AND ";
+						queryWhere += " FALSE";
 						continue;
+					}
 					properties = arcResource.getSubProperties();
 					if (properties==null)
 						properties = new HashSet();
@@ -186,6 +191,13 @@ public class CopyOfOwlQuery {
 					// here the subject is the start node
 					startResource = resourceFactory.getResource(subject, false);
 					varName = target.substring(1);
+					// A fixed target is bound under its accession to its id (NULL when unknown), so
+					// the checks below compare the targets reached with it.
+					if (!target.startsWith("?")) {
+						Resource endResource = resourceFactory.getResource(target, false);
+						varName = target;
+						columns.put(varName, endResource==null ? "NULL" : String.valueOf(endResource.getId()));
+					}
 				}
 				if (arcResource==null)
 					continue;
@@ -193,8 +205,11 @@ public class CopyOfOwlQuery {
 				// A transitive closure is computed in memory, and its ids are put inline as an IN
 				// list. No arc table is used for this pattern.
 				if (arcResource.isTransitive()) {
-					// the variable is restricted to the targets transitively reachable from the start resource
-					Set targets = startResource.getTargets(properties, Resource.TRANSITIVE_SEARCH);
+					// the variable is restricted to the targets transitively reachable from the start
+					// resource; an unknown start resource reaches none, and no target gives "IN (NULL)"
+					Set targets = startResource==null ? null : startResource.getTargets(properties, Resource.TRANSITIVE_SEARCH);
+					if (targets==null)
+						targets = new HashSet();
 					String targetsString = "";
 					for (Iterator tit = targets.iterator(); tit.hasNext();) {
 						targetsString += ((Resource)tit.next()).getId();
@@ -204,27 +219,27 @@ public class CopyOfOwlQuery {
 					
 					if (resultVars.contains(varName)&&!columns.keySet().contains(varName)) {
 						queryColumns.put(varName, "R"+nbQuery+".id as V"+columns.size());
-						columns.put(varName, "R"+nbQuery+".id");	
 					}
 					
 					// A variable that is still unbound gets its own Resource table to range over.
 					if (!columns.keySet().contains(varName)) {
 						if (queryFrom.length()!=0)
-							queryFrom += ", ";
-						queryFrom += " Resource as R"+nbQuery+" ";	
+							queryFrom += " JOIN ";
+						queryFrom += " resource as R"+nbQuery+" ";	
 						columns.put(varName, "R"+nbQuery+".id");
 					}
 					
 					if (queryWhere.length()!=0)
 						queryWhere += " AND ";
-					queryWhere += " "+columns.get(varName)+" IN ("+targetsString+")";					
+					queryWhere += " "+columns.get(varName)+" IN ("+(targets.isEmpty() ? "NULL" : targetsString)+")";					
 				} else {
-					// A non-transitive pattern matches a single arc leaving the start resource.
+					// A non-transitive pattern matches a single arc leaving the start resource; an
+					// unknown start resource has the id NULL, which no arc matches.
 					if (queryFrom.length()!=0)
-						queryFrom += ", ";
+						queryFrom += " JOIN ";
 					
 					queryFrom += " arc as A"+nbQuery+" ";
-					queryJoin += " left join connector2entity as C"+nbQuery+" "+"on A"+nbQuery+".target_id=C"+nbQuery+".connector_id ";
+					queryJoin += " left join cs2c as S"+nbQuery+" on A"+nbQuery+".target_id=S"+nbQuery+".source_id left join connector2entity as C"+nbQuery+" "+"on S"+nbQuery+".target_id=C"+nbQuery+".connector_id ";
 					if (!columns.keySet().contains(varName)) {
 						queryColumns.put(varName, "ifnull(C"+nbQuery+".target_id, A"+nbQuery+".target_id) as V"+columns.size());
 						columns.put(varName, "ifnull(C"+nbQuery+".target_id, A"+nbQuery+".target_id)");
@@ -236,7 +251,7 @@ public class CopyOfOwlQuery {
 					if (queryWhere.length()!=0)
 						queryWhere += " AND ";
 					queryWhere += " A"+nbQuery+".property_id in ("+propertiesString+") "+
-								  " and A"+nbQuery+".source_id="+startResource.getId()+" ";
+								  " and A"+nbQuery+".source_id="+(startResource==null ? "NULL" : String.valueOf(startResource.getId()))+" ";
 
 				}
 				
@@ -246,19 +261,17 @@ public class CopyOfOwlQuery {
 			
 			// here we have to do with a query generated from an {A rdf:type B} proposition
 			if (!subject.startsWith("?")) {
-				log.fatal("A variable must be specifid in the subject of a 'type' query");
-				System.exit(1);
+				throw new AllontoException("A variable must be specifid in the subject of a 'type' query");
 			}
 			Resource type =  resourceFactory.getResource(target, false);
-			// An unknown type exits the loop, so the remaining patterns are never translated.
-			if (type==null)
-				break;
 			// An instance of a type also counts as an instance of every superclass reachable from
-			// it, including the type itself.
-			Set types = type.getTargets(resourceFactory.getSuperClassProperty(), Resource.TRANSITIVE_SEARCH);
+			// it, including the type itself. An unknown type has no id: its list is NULL and it
+			// matches no resource.
+			Set types = type==null ? null : type.getTargets(resourceFactory.getSuperClassProperty(), Resource.TRANSITIVE_SEARCH);
 			if (types==null)
 				types = new HashSet();
-			types.add(type);
+			if (type!=null)
+				types.add(type);
 			String typesString = "";
 			for (Iterator tit = types.iterator(); tit.hasNext();) {
 				typesString += ((Resource)tit.next()).getId();
@@ -268,19 +281,20 @@ public class CopyOfOwlQuery {
 			
 			if (!columns.keySet().contains(subject.substring(1))) {
 				if (queryFrom.length()!=0)
-					queryFrom += ", ";
+					queryFrom += " JOIN ";
 				queryFrom += " resourcetype  as R"+nbQuery+" ";	
 			} else {
-				queryJoin += " inner join R"+nbQuery+".resource_id="+columns.get(subject.substring(1))+" ";	
+				queryJoin += " inner join resourcetype as R"+nbQuery+" on R"+nbQuery+".resource_id="+columns.get(subject.substring(1))+" ";	
 			}
-			if (resultVars.contains(subject.substring(1)) && !columns.keySet().contains(subject.substring(1))) {
-				queryColumns.put(subject.substring(1), "R"+nbQuery+".resource_id as V"+columns.size());
+			if (!columns.keySet().contains(subject.substring(1))) {
+				if (resultVars.contains(subject.substring(1)))
+					queryColumns.put(subject.substring(1), "R"+nbQuery+".resource_id as V"+columns.size());
 				columns.put(subject.substring(1), "R"+nbQuery+".resource_id");				
 			}
 			
 			if (queryWhere.length()!=0)
 				queryWhere += " AND ";
-			queryWhere += " R"+nbQuery+".resourcetype_id in ("+typesString+") ";
+			queryWhere += " R"+nbQuery+".resourcetype_id in ("+(types.isEmpty() ? "NULL" : typesString)+") ";
 		}
 		
 		String queryColumn = "";
@@ -310,9 +324,10 @@ public class CopyOfOwlQuery {
 	}
 	
 	/**
-	 * Returns 0 when Hibernate or SQL throws. It reads only the first row of the count query.
+	 * Throws an AllontoException when Hibernate or SQL throws. It reads only the first row of the
+	 * count query.
 	 */
-	public int getResultCount() {
+	public int getResultCount() throws AllontoException {
        int resultCount = 0;
        try {
            Session sess = HibernateUtil.currentSession();
@@ -320,19 +335,23 @@ public class CopyOfOwlQuery {
            Statement stmt = null;
 
            stmt = con.createStatement();
-           ResultSet r = stmt.executeQuery(sqlCountQuery);                
-           r.next();
-           resultCount = r.getInt(1);
+           try {
+               ResultSet r = stmt.executeQuery(sqlCountQuery);                
+               r.next();
+               resultCount = r.getInt(1);
+           } finally {
+               stmt.close();
+           }
        } catch (HibernateException he) {
-           he.printStackTrace();
+           throw new AllontoException(he);
        } catch (SQLException se) {
-           se.printStackTrace();
+           throw new AllontoException(se);
        }
 
        return resultCount;		
 	}
 	
-	public Set getResults() {
+	public Set getResults() throws AllontoException {
 		// the set of all results
 		Set results = new HashSet();
 		
@@ -341,19 +360,24 @@ public class CopyOfOwlQuery {
 	        Connection con = sess.connection();
 	        Statement stmt = con.createStatement();
 
-	        ResultSet r = stmt.executeQuery(sqlTupleQuery);
+	        try {
+	            ResultSet r = stmt.executeQuery(sqlTupleQuery);
 
-	        //here we just get node list
-	        Entity [] tuple = new Entity[resultVars.size()];
-	        while (r.next()) {
-	        	for (int i=0; i<resultVars.size(); i++)
-	        		tuple[i] = (Entity)sess.load(Entity.class, new Integer(r.getInt(i+1)));
+	            //here we just get node list
+	            while (r.next()) {
+	            	Entity [] tuple = new Entity[resultVars.size()];
+	            	for (int i=0; i<resultVars.size(); i++)
+	            		tuple[i] = (Entity)sess.load(Entity.class, new Integer(r.getInt(i+1)));
+	            	results.add(tuple);
+	            }
+	        } finally {
+	            stmt.close();
 	        }
 
 	    } catch (HibernateException he) {
-	        he.printStackTrace();
+	        throw new AllontoException(he);
 	    } catch (SQLException se) {
-	        se.printStackTrace();
+	        throw new AllontoException(se);
 	    }	
 		
 		return results;

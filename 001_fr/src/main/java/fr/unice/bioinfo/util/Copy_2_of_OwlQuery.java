@@ -2,7 +2,6 @@ package fr.unice.bioinfo.util;
 
 import fr.unice.bioinfo.allonto.datamodel.AllontoException;
 import fr.unice.bioinfo.allonto.datamodel.Entity;
-import fr.unice.bioinfo.allonto.datamodel.Property;
 import fr.unice.bioinfo.allonto.datamodel.Resource;
 import fr.unice.bioinfo.allonto.datamodel.ResourceFactory;
 import fr.unice.bioinfo.allonto.persistence.HibernateUtil;
@@ -67,9 +66,8 @@ public class Copy_2_of_OwlQuery {
 
     public void addQuery(String[] query) {
         if(query.length != 3) {
-            log.fatal("A query mut be composed exactly of tree parts");
-            // A pattern of the wrong length ends the whole JVM, not just this query.
-            System.exit(1);
+            // A pattern of the wrong length is rejected.
+            throw new IllegalArgumentException("A query mut be composed exactly of tree parts");
         }
         queries.add(query);
     }
@@ -101,18 +99,17 @@ public class Copy_2_of_OwlQuery {
             // "type" queries are resolved against the resourcetype table, including all superclasses
             if(property.equals(resourceFactory.getTypeProperty().getAcc())) {
                 if(!subject.startsWith("?")) {
-                    log.fatal("A variable must be specifid in the subject of a 'type' query");
-                    System.exit(1);
+                    throw new AllontoException("A variable must be specifid in the subject of a 'type' query");
                 }
                 Resource type = resourceFactory.getResource(target, false);
-                if(type == null)
-                    break;
                 // The accepted type ids are the type plus all of its transitive superclasses, so
-                // instances of subclasses also match.
-                Set types = type.getTargets(resourceFactory.getSuperClassProperty(), Resource.TRANSITIVE_SEARCH);
+                // instances of subclasses also match. An unknown type has none: its id list is
+                // NULL and it matches no resource.
+                Set types = type == null ? null : type.getTargets(resourceFactory.getSuperClassProperty(), Resource.TRANSITIVE_SEARCH);
                 if(types == null)
                     types = new HashSet();
-                types.add(type);
+                if(type != null)
+                    types.add(type);
 
                 String typesString = "";
                 for(Iterator tit = types.iterator(); tit.hasNext();) {
@@ -121,30 +118,33 @@ public class Copy_2_of_OwlQuery {
                     if(tit.hasNext()) typesString += ",";
                 }
 
-                if(queryFrom.length() != 0) queryFrom += ", ";
+                if(queryFrom.length() != 0) queryFrom += " JOIN ";
 		queryFrom += " resourcetype as RT" + nbQuery + " ";
 
                 String columnDesc = "RT" + nbQuery + ".resource_id";
 		if(columns.keySet().contains(subject.substring(1))) {
 		    if(queryWhere.length() != 0) queryWhere += " AND ";
 		    queryWhere += columns.get(subject.substring(1)) + "=" + columnDesc;
-		} else if(resultVars.contains(subject.substring(1))){
+		} else {
 		    columns.put(subject.substring(1), columnDesc);
-                    queryColumns.put(subject.substring(1), columnDesc + " AS " + subject.substring(1));
+		    if(resultVars.contains(subject.substring(1)))
+                        queryColumns.put(subject.substring(1), columnDesc + " AS " + subject.substring(1));
 		}
 		if(queryWhere.length() != 0) queryWhere += " AND ";
-		queryWhere += " RT" + nbQuery + ".resourcetype_id in (" + typesString + ") ";
+		queryWhere += " RT" + nbQuery + ".resourcetype_id in (" + (types.isEmpty() ? "NULL" : typesString) + ") ";
                 continue;
             }
-            Property arcResource = null;
+            Resource arcResource = null;
             Resource startResource = null;
             Resource endResource = null;
             Set arcResources = null;
 	    
             if(!property.startsWith("?")) {
-                arcResource = resourceFactory.getProperty(property, false);
+                arcResource = resourceFactory.getResource(property, false);
                 if(arcResource == null) {
                     log.error("Property " + property + " not found");
+                    if(queryWhere.length() != 0) queryWhere += " AND ";
+                    queryWhere += " FALSE";
                     continue;
                 }
             }
@@ -152,6 +152,8 @@ public class Copy_2_of_OwlQuery {
                 startResource = resourceFactory.getResource(subject, false);
                 if(startResource == null) {
                     log.error("Resource " + subject + " not found");
+                    if(queryWhere.length() != 0) queryWhere += " AND ";
+                    queryWhere += " FALSE";
                     continue;
                 }
             }
@@ -159,14 +161,15 @@ public class Copy_2_of_OwlQuery {
 		endResource = resourceFactory.getResource(target, false);
 		if(endResource == null) {
 		    log.error("Resource " + target + " not found");
+		    if(queryWhere.length() != 0) queryWhere += " AND ";
+		    queryWhere += " FALSE";
 		    continue;
 		}
             }
 
-            // If only the target is fixed, the pattern is reversed and the property inverted. This
-            // keeps the known resource on the source side, so later code can rely on startResource
-            // being non-null whenever either end is fixed.
-            if(startResource == null && endResource != null) {
+            // If only the target is fixed, the pattern is reversed and the property inverted, when
+            // it has an inverse. This keeps the known resource on the source side.
+            if(startResource == null && endResource != null && (arcResource == null || arcResource.hasInverse())) {
                 startResource = endResource;
                 endResource = null;
                 String temp = target;
@@ -188,8 +191,16 @@ public class Copy_2_of_OwlQuery {
             // become an IN list on a plain resource alias, and no arc join is added for this
             // pattern.
             if(arcResource != null && arcResource.isTransitive()) {
-                if(startResource != null || endResource != null) {
+                if(startResource != null) {
                     Set targets = startResource.getTargets(arcResources, Resource.TRANSITIVE_SEARCH);
+                    if(targets == null)
+                        targets = new HashSet();
+                    // With both ends fixed, the pattern holds when the target is reached.
+                    if(endResource != null) {
+                        if(queryWhere.length() != 0) queryWhere += " AND ";
+                        queryWhere += targets.contains(endResource) ? " TRUE" : " FALSE";
+                        continue;
+                    }
                     String targetsString = "";
                     for(Iterator tit = targets.iterator(); tit.hasNext();) {
                         Resource rt =  (Resource)tit.next();
@@ -206,11 +217,11 @@ public class Copy_2_of_OwlQuery {
 			}
 		    }
 		    if(queryWhere.length() != 0) queryWhere += " AND ";
-		    queryWhere += " " + columns.get(target.substring(1)) + " IN (" + targetsString + ")";
+		    queryWhere += " " + columns.get(target.substring(1)) + " IN (" + (targets.isEmpty() ? "NULL" : targetsString) + ")";
                     continue;
                 } else {
-		    // With no fixed end, the pattern falls through and is handled as an ordinary one-step
-		    // arc.
+		    // With no fixed end on the source side, the pattern falls through and is handled as an
+		    // ordinary one-step arc.
 		    log.error("Cannot process recursive property when source and target are null");
                 }
             }
@@ -222,24 +233,26 @@ public class Copy_2_of_OwlQuery {
                     if(queryWhere.length() != 0) queryWhere += " AND ";
                     queryWhere = queryWhere + columns.get(subject.substring(1)) +
                         "=" + columnDesc;
-                } else if(resultVars.contains(subject.substring(1))){
+                } else {
                     columns.put(subject.substring(1), columnDesc);
-                    queryColumns.put(subject.substring(1), 
-                                     columnDesc + " AS " + subject.substring(1));
+                    if(resultVars.contains(subject.substring(1)))
+                        queryColumns.put(subject.substring(1), 
+                                         columnDesc + " AS " + subject.substring(1));
 		}
             }
 
             if(property.startsWith("?")) {
 		String columnDesc = "A1" + nbQuery + ".property_id";
                 if(queryWhere.length() != 0) queryWhere += " AND ";
-		// A variable property matches only properties with named=1.
-		queryJoin += " INNER JOIN property as P" + nbQuery + " ON " + columnDesc + "=P" + nbQuery + ".id";
-		queryWhere += " P" + nbQuery + ".named=1";
+		// A variable property matches only named properties, those with concrete=1.
+		queryJoin += " INNER JOIN resource as P" + nbQuery + " ON " + columnDesc + "=P" + nbQuery + ".id";
+		queryWhere += " P" + nbQuery + ".concrete=1";
 		if(columns.keySet().contains(property.substring(1))) {
                     queryWhere = queryWhere + " AND " + columns.get(property.substring(1)) + "=" + columnDesc;
-		} else if(resultVars.contains(property.substring(1))){
+		} else {
                     columns.put(property.substring(1), columnDesc);
-                    queryColumns.put(property.substring(1), columnDesc + " AS " + property.substring(1));
+                    if(resultVars.contains(property.substring(1)))
+                        queryColumns.put(property.substring(1), columnDesc + " AS " + property.substring(1));
 		}
             }
 
@@ -252,19 +265,20 @@ public class Copy_2_of_OwlQuery {
                 if(columns.keySet().contains(target.substring(1))) {
                     if(queryWhere.length() != 0) queryWhere += " AND ";
                     queryWhere += columns.get(target.substring(1)) + "=" + columnDesc;
-                } else if(resultVars.contains(target.substring(1))){
+                } else {
                     columns.put(target.substring(1), columnDesc);
-                    queryColumns.put(target.substring(1), columnDesc + " AS " + target.substring(1));
+                    if(resultVars.contains(target.substring(1)))
+                        queryColumns.put(target.substring(1), columnDesc + " AS " + target.substring(1));
                 }
 
             }
 
-            if(queryFrom.length() != 0) queryFrom += ", ";
+            if(queryFrom.length() != 0) queryFrom += " JOIN ";
             queryFrom = queryFrom + " arc as A1" + nbQuery + " ";
             // LEFT JOINs keep arcs whose target is neither a context switch nor a connector; their
             // columns are then null and the ifnull chain falls back.
             queryJoin = queryJoin + " LEFT JOIN contextswitch AS CS" + nbQuery + " ON A1"+nbQuery+".target_id=CS" + nbQuery + ".id"+
-                " LEFT JOIN arc as A2" + nbQuery + " ON CS" + nbQuery + ".id=A2" + nbQuery + ".source_id"+
+                " LEFT JOIN cs2c as A2" + nbQuery + " ON CS" + nbQuery + ".id=A2" + nbQuery + ".source_id"+
                 " LEFT JOIN connector2entity as C1" + nbQuery + " ON C1" + nbQuery + ".connector_id=" +
                 "ifnull(A2" + nbQuery + ".target_id, A1" + nbQuery +".target_id) ";
 
@@ -310,9 +324,9 @@ public class Copy_2_of_OwlQuery {
     }
 
     /**
-     * Returns 0 if the query fails.
+     * Throws an AllontoException if the query fails.
      */
-    public int getResultCount()
+    public int getResultCount() throws AllontoException
     {
         int resultCount = 0;
         try
@@ -320,20 +334,24 @@ public class Copy_2_of_OwlQuery {
             Session sess = HibernateUtil.currentSession();
             Connection con = sess.connection();
             Statement stmt = con.createStatement();
-            ResultSet r = stmt.executeQuery(sqlCountQuery);
-            r.next();
-            resultCount = r.getInt(1);
+            try {
+                ResultSet r = stmt.executeQuery(sqlCountQuery);
+                r.next();
+                resultCount = r.getInt(1);
+            } finally {
+                stmt.close();
+            }
         }
         catch (HibernateException he)
         {
-            he.printStackTrace();
+            throw new AllontoException(he);
         } catch (SQLException se) {
-            se.printStackTrace();
+            throw new AllontoException(se);
         }
         return resultCount;
     }
 
-    public Set getResults()
+    public Set getResults() throws AllontoException
     {
         // Arrays compare by identity, so this set does not merge equal tuples. Uniqueness comes
         // from SELECT distinct.
@@ -343,21 +361,25 @@ public class Copy_2_of_OwlQuery {
             Session sess = HibernateUtil.currentSession();
             Connection con = sess.connection();
             Statement stmt = con.createStatement();
-            ResultSet r = stmt.executeQuery(sqlTupleQuery);
-            while(r.next()) {
-                Entity[] tuple = new Entity[resultVars.size()];
-                for(int i = 0; i < resultVars.size(); i++) {
-                    // Each id is loaded as a Hibernate Entity in the current session.
-                    tuple[i] = (Entity)sess.load(Entity.class, new Integer(r.getInt((String)resultVars.get(i))));
+            try {
+                ResultSet r = stmt.executeQuery(sqlTupleQuery);
+                while(r.next()) {
+                    Entity[] tuple = new Entity[resultVars.size()];
+                    for(int i = 0; i < resultVars.size(); i++) {
+                        // Each id is loaded as a Hibernate Entity in the current session.
+                        tuple[i] = (Entity)sess.load(Entity.class, new Integer(r.getInt((String)resultVars.get(i))));
+                    }
+                    results.add(tuple);
                 }
-                results.add(tuple);
+            } finally {
+                stmt.close();
             }
         }
         catch (HibernateException he)
         {
-            he.printStackTrace();
+            throw new AllontoException(he);
         } catch (SQLException se) {
-            se.printStackTrace();
+            throw new AllontoException(se);
         }
         return results;
     }

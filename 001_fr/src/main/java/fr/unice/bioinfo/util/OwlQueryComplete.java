@@ -2,7 +2,6 @@ package fr.unice.bioinfo.util;
 
 import fr.unice.bioinfo.allonto.datamodel.AllontoException;
 import fr.unice.bioinfo.allonto.datamodel.Entity;
-import fr.unice.bioinfo.allonto.datamodel.Property;
 import fr.unice.bioinfo.allonto.datamodel.Resource;
 import fr.unice.bioinfo.allonto.datamodel.ResourceFactory;
 import fr.unice.bioinfo.allonto.persistence.HibernateUtil;
@@ -44,10 +43,9 @@ public class OwlQueryComplete {
 	}
 
 	public void addQuery(String[] query) {
-		// Any other length stops the whole JVM.
+		// Any other length is rejected.
 		if (query.length != 3) {
-			log.fatal("A query mut be composed exactly of tree parts");
-			System.exit(1);
+			throw new IllegalArgumentException("A query mut be composed exactly of tree parts");
 		}
 		queries.add(query);
 	}
@@ -82,18 +80,16 @@ public class OwlQueryComplete {
 				// special case of getting instances of a resource
 				// for the moment we suppose that subject is always a variable and target a constant
 				if (!subject.startsWith("?")) {
-					log.fatal("A variable must be specifid in the subject of a 'type' query");
-					System.exit(1);
+					throw new AllontoException("A variable must be specifid in the subject of a 'type' query");
 				}
 				// get the resource corresponding to target
 				Resource type = resourceFactory.getResource(target, false);
-				// An unknown type ends the loop, so later triples add nothing.
-				if(type==null) break;
-				// collect the types reached transitively through the super-class property
-				Set types = type.getTargets(resourceFactory.getSuperClassProperty(), Resource.TRANSITIVE_SEARCH);
+				// collect the types reached transitively through the super-class property; an unknown
+				// type has none, so its id list is NULL and it matches no resource
+				Set types = type==null ? null : type.getTargets(resourceFactory.getSuperClassProperty(), Resource.TRANSITIVE_SEARCH);
 				if(types == null)
 					types = new HashSet();
-				types.add(type);
+				if(type != null) types.add(type);
 				String typesString = "";
 				for (Iterator tit = types.iterator(); tit.hasNext(); ) {
 					Resource ty = (Resource)tit.next();
@@ -101,7 +97,7 @@ public class OwlQueryComplete {
 					if(tit.hasNext()) typesString += ",";
 				}
 				// add a table to the query
-				if (queryFrom.length() != 0) queryFrom += ", ";
+				if (queryFrom.length() != 0) queryFrom += " JOIN ";
 				queryFrom += " resourcetype as RT"+nbQuery+" ";
 				// keep the column description
 				String columnDesc = "RT"+nbQuery+".resource_id";
@@ -111,15 +107,15 @@ public class OwlQueryComplete {
 					queryWhere += columns.get(subject.substring(1))+"="+columnDesc;
 				} else {
 					// declare the columns
+					columns.put(subject.substring(1), columnDesc);
 					// select only the variable wished in the results
 					if (resultVars.contains(subject.substring(1))) {
-						columns.put(subject.substring(1), columnDesc);
 						queryColumns.put(subject.substring(1), columnDesc+" AS "+subject.substring(1));
 					}
 				}
 				// restrict the resource types to the collected ones
 				if (queryWhere.length() != 0) queryWhere += " AND ";
-				queryWhere += " RT"+nbQuery+".resourcetype_id in ("+typesString+") ";
+				queryWhere += " RT"+nbQuery+".resourcetype_id in ("+(types.isEmpty() ? "NULL" : typesString)+") ";
 				continue;
 			}
 
@@ -133,8 +129,8 @@ public class OwlQueryComplete {
 					queryWhere += columns.get(subject.substring(1))+"="+columnDesc;
 				} else {
 					// declare the columns
+					columns.put(subject.substring(1), columnDesc);
 					if (resultVars.contains(subject.substring(1))) {
-						columns.put(subject.substring(1), columnDesc);
 						queryColumns.put(subject.substring(1), columnDesc+" AS "+subject.substring(1));
 					}
 				}
@@ -151,8 +147,8 @@ public class OwlQueryComplete {
 					queryWhere += columns.get(property.substring(1))+"="+columnDesc;
 				} else {
 					// declare the columns
+					columns.put(property.substring(1), columnDesc);
 					if (resultVars.contains(property.substring(1))) {
-						columns.put(property.substring(1), columnDesc);
 						queryColumns.put(property.substring(1), columnDesc+" AS "+property.substring(1));
 					}
 				}
@@ -166,29 +162,32 @@ public class OwlQueryComplete {
 				if (columns.keySet().contains(target.substring(1))) {
 					if (queryWhere.length() != 0) queryWhere += " AND ";
 					queryWhere += columns.get(target.substring(1))+"="+columnDesc;
-				} else if (resultVars.contains(target.substring(1))) {
+				} else {
 					columns.put(target.substring(1), columnDesc);
-					queryColumns.put(target.substring(1), columnDesc+" AS "+target.substring(1));
+					if (resultVars.contains(target.substring(1)))
+						queryColumns.put(target.substring(1), columnDesc+" AS "+target.substring(1));
 				}
 			}
 
 			// add a table to the query
-			if (queryFrom.length() != 0) queryFrom += ", ";
+			if (queryFrom.length() != 0) queryFrom += " JOIN ";
 			queryFrom += " arc as A1"+nbQuery+" ";
 			// add join to selection
-			queryJoin += " INNER JOIN property AS P"+nbQuery+" ON P"+nbQuery+".id=A1"+nbQuery+".property_id"+
+			queryJoin += " INNER JOIN resource AS P"+nbQuery+" ON P"+nbQuery+".id=A1"+nbQuery+".property_id"+
 				" LEFT JOIN connector2entity as C1"+nbQuery+" ON A1"+nbQuery+".target_id=C1"+nbQuery+".connector_id"+
 				" LEFT JOIN contextswitch AS CS"+nbQuery+" ON A1"+nbQuery+".target_id=CS"+nbQuery+".id"+
-				" LEFT JOIN arc as A2"+nbQuery+" ON CS"+nbQuery+".id=A2"+nbQuery+".source_id"+
+				" LEFT JOIN cs2c as A2"+nbQuery+" ON CS"+nbQuery+".id=A2"+nbQuery+".source_id"+
 				" LEFT JOIN connector2entity as C2"+nbQuery+" ON A2"+nbQuery+".target_id=C2"+nbQuery+".connector_id";
 
 			if (!property.startsWith("?")) {
 				// there is a constant in the property: we use sub-property
-				Property arcResource = resourceFactory.getProperty(property, false);
-				// An unknown constant skips only the remaining constraints of this triple. Its arc
-				// table and joins are already in FROM.
+				Resource arcResource = resourceFactory.getResource(property, false);
+				// An unknown constant makes this triple match nothing. Its arc table and joins are
+				// already in FROM.
 				if (arcResource == null) {
 					log.error("Property "+property+" not found");
+					if (queryWhere.length() != 0) queryWhere += " AND ";
+					queryWhere += " FALSE";
 					continue;
 				}
 				// A constant property also matches its sub-properties. For example, property 5
@@ -212,6 +211,8 @@ public class OwlQueryComplete {
 				Resource startResource = resourceFactory.getResource(subject, false);
 				if (startResource == null) {
 					log.error("Resource "+subject+" not found");
+					if (queryWhere.length() != 0) queryWhere += " AND ";
+					queryWhere += " FALSE";
 					continue;
 				}
 				if (queryWhere.length() != 0) queryWhere += " AND ";
@@ -222,6 +223,8 @@ public class OwlQueryComplete {
 				Resource endResource = resourceFactory.getResource(target, false);
 				if (endResource == null)  {
 					log.error("Resource "+target+" not found");
+					if (queryWhere.length() != 0) queryWhere += " AND ";
+					queryWhere += " FALSE";
 					continue;
 				}
 				if (queryWhere.length() != 0) queryWhere += " AND ";
@@ -253,27 +256,31 @@ public class OwlQueryComplete {
 		log.error("query="+sqlTupleQuery);
 	}
 
-	public int getResultCount() {
+	public int getResultCount() throws AllontoException {
 		int resultCount=0;
 		try {
 			Session sess = HibernateUtil.currentSession();
 			Connection con = sess.connection();
 			Statement stmt = con.createStatement();
 
-			// execute
-			ResultSet resultSet = stmt.executeQuery(sqlCountQuery);
-			// An aggregate query always returns exactly one row.
-			resultSet.next();
-			resultCount = resultSet.getInt(1);
+			try {
+				// execute
+				ResultSet resultSet = stmt.executeQuery(sqlCountQuery);
+				// An aggregate query always returns exactly one row.
+				resultSet.next();
+				resultCount = resultSet.getInt(1);
+			} finally {
+				stmt.close();
+			}
 		} catch (HibernateException he) {
-			he.printStackTrace();
+			throw new AllontoException(he);
 		} catch (SQLException se) {
-			se.printStackTrace();
+			throw new AllontoException(se);
 		}
 		return resultCount;
 	}
 
-	public Set getResults() {
+	public Set getResults() throws AllontoException {
 		Set results = new HashSet();
 
 		try {
@@ -281,20 +288,25 @@ public class OwlQueryComplete {
 			Connection con = sess.connection();
 			Statement stmt = con.createStatement();
 
-			// execute
-			ResultSet resultSet = stmt.executeQuery(sqlTupleQuery);
-			Entity[] tuple = new Entity[resultVars.size()];
-			while(resultSet.next()) {
-				for (int i=0; i<resultVars.size(); i++) {
-					// Each column is read by its alias, which equals the variable name without
-					// "?".
-					tuple[i] = (Entity)sess.load(Entity.class, new Integer(resultSet.getInt((String)resultVars.get(i))));
+			try {
+				// execute
+				ResultSet resultSet = stmt.executeQuery(sqlTupleQuery);
+				while(resultSet.next()) {
+					Entity[] tuple = new Entity[resultVars.size()];
+					for (int i=0; i<resultVars.size(); i++) {
+						// Each column is read by its alias, which equals the variable name without
+						// "?".
+						tuple[i] = (Entity)sess.load(Entity.class, new Integer(resultSet.getInt((String)resultVars.get(i))));
+					}
+					results.add(tuple);
 				}
+			} finally {
+				stmt.close();
 			}
 		} catch (HibernateException he) {
-			he.printStackTrace();
+			throw new AllontoException(he);
 		} catch (SQLException se) {
-			se.printStackTrace();
+			throw new AllontoException(se);
 		}
 		return results;
 	}

@@ -180,18 +180,90 @@ public class QueryToolsTest extends TestCase {
 	}
 
 	public void testUnknownConstantMatchesNothing() throws Exception {
-		String rdfType = "http://www.w3.org/1999/02/22-rdf-syntax-ns#type";
 		// the only triple of ?y names a property that is not in the store
-		assertEquals(Collections.EMPTY_SET, query(new String[][] {{"?x", rdfType, UB + "Student", null}, {"?x", UB + "noSuchProperty", "?y", null}}, "y"));
-		assertEquals(Collections.EMPTY_SET, query(new String[][] {{"?x", rdfType, UB + "Student", null}, {"?x", UB + "advisor", D0 + "/NoSuchProfessor", null}}, "x"));
+		assertEquals(Collections.EMPTY_SET, query(new String[][] {{"?x", TYPE, UB + "Student", null}, {"?x", UB + "noSuchProperty", "?y", null}}, "y"));
+		assertEquals(Collections.EMPTY_SET, query(new String[][] {{"?x", TYPE, UB + "Student", null}, {"?x", UB + "advisor", D0 + "/NoSuchProfessor", null}}, "x"));
 	}
 
 	public void testConstantSubject() throws Exception {
 		assertEquals(Collections.singleton("FullProfessor0"), query(new String[][] {{D0 + "/FullProfessor0", UB + "name", "?n", null}}, "n"));
 		try {
-			query(new String[][] {{D0 + "/GraduateStudent0", "http://www.w3.org/1999/02/22-rdf-syntax-ns#type", UB + "Student", null}}, "x");
+			query(new String[][] {{D0 + "/GraduateStudent0", TYPE, UB + "Student", null}}, "x");
 			fail("a type triple with a constant subject is run");
 		} catch (fr.unice.bioinfo.allonto.datamodel.AllontoException e) {
 		}
+	}
+
+	private static final String TYPE = "http://www.w3.org/1999/02/22-rdf-syntax-ns#type";
+
+	/** The accessions an older copy of OwlQuery finds for var (triples: property, subject, target); its count agrees. */
+	private Set copyQuery(Class copy, String[][] triples, String var) throws Exception {
+		HibernateUtil.createDefaultSession();
+		Object q = copy.newInstance();
+		for (int i = 0; i < triples.length; i++) {
+			copy.getMethod("addQuery", new Class[] {String[].class}).invoke(q, new Object[] {triples[i]});
+		}
+		copy.getMethod("setResultVars", new Class[] {List.class}).invoke(q, new Object[] {Collections.singletonList(var)});
+		copy.getMethod("prepareQuery", new Class[0]).invoke(q, new Object[0]);
+		Set accs = new HashSet();
+		for (Iterator it = ((Set) copy.getMethod("getResults", new Class[0]).invoke(q, new Object[0])).iterator(); it.hasNext();) {
+			accs.add(((Resource) ((Object[]) it.next())[0]).getAcc());
+		}
+		assertEquals(new Integer(accs.size()), copy.getMethod("getResultCount", new Class[0]).invoke(q, new Object[0]));
+		return accs;
+	}
+
+	/** Runs copyQuery, which must fail with an AllontoException. */
+	private void copyQueryFails(Class copy, String[][] triples, String var) throws Exception {
+		try {
+			copyQuery(copy, triples, var);
+			fail("no error");
+		} catch (java.lang.reflect.InvocationTargetException e) {
+			assertTrue(e.getCause() instanceof fr.unice.bioinfo.allonto.datamodel.AllontoException);
+		}
+	}
+
+	private static Set accs(String[] accs) {
+		return new HashSet(Arrays.asList(accs));
+	}
+
+	public void testCopyOfOwlQuery() throws Exception {
+		Class c = CopyOfOwlQuery.class;
+		assertEquals(4, copyQuery(c, new String[][] {{TYPE, "?x", UB + "Student"}}, "x").size());
+		assertEquals(accs(new String[] {D0 + "/GraduateStudent0", D0 + "/UndergraduateStudent0", "http://www.Department1.University0.edu/GraduateStudent1"}),
+			copyQuery(c, new String[][] {{UB + "advisor", "?x", "?y"}}, "x"));
+		// the students of a course FullProfessor0 teaches
+		assertEquals(accs(new String[] {D0 + "/GraduateStudent0", D0 + "/UndergraduateStudent1"}),
+			copyQuery(c, new String[][] {{UB + "takesCourse", "?x", "?c"}, {UB + "teacherOf", D0 + "/FullProfessor0", "?c"}}, "x"));
+		assertEquals(accs(new String[] {D0 + "/GraduateStudent0", "http://www.Department1.University0.edu/GraduateStudent1"}),
+			copyQuery(c, new String[][] {{UB + "advisor", "?x", "?y"}, {TYPE, "?x", UB + "GraduateStudent"}}, "x"));
+		assertEquals(Collections.EMPTY_SET, copyQuery(c, new String[][] {{UB + "advisor", "?x", D0 + "/Nobody"}}, "x"));
+	}
+
+	public void testCopy_2_of_OwlQuery() throws Exception {
+		Class c = Copy_2_of_OwlQuery.class;
+		// the courses the advisor of GraduateStudent0 teaches
+		assertEquals(accs(new String[] {D0 + "/GraduateCourse0"}),
+			copyQuery(c, new String[][] {{UB + "advisor", D0 + "/GraduateStudent0", "?p"}, {UB + "teacherOf", "?p", "?c"}}, "c"));
+		assertEquals(Collections.EMPTY_SET, copyQuery(c, new String[][] {{TYPE, "?x", UB + "Student"}, {TYPE, "?x", UB + "NoSuchType"}}, "x"));
+		String[] group = {TYPE, "?x", UB + "ResearchGroup"};
+		assertEquals(accs(new String[] {D0 + "/ResearchGroup0"}),
+			copyQuery(c, new String[][] {group, {UB + "subOrganizationOf", D0 + "/ResearchGroup0", "http://www.University0.edu"}}, "x"));
+		assertEquals(Collections.EMPTY_SET,
+			copyQuery(c, new String[][] {group, {UB + "subOrganizationOf", D0 + "/ResearchGroup0", "http://www.University1.edu"}}, "x"));
+		copyQueryFails(c, new String[][] {{TYPE, D0 + "/GraduateStudent0", UB + "Student"}}, "x");
+	}
+
+	public void testOwlQueryComplete() throws Exception {
+		Class c = OwlQueryComplete.class;
+		assertEquals(4, copyQuery(c, new String[][] {{TYPE, "?x", UB + "Student"}}, "x").size());
+		assertEquals(accs(new String[] {D0 + "/GraduateCourse0"}),
+			copyQuery(c, new String[][] {{UB + "advisor", D0 + "/GraduateStudent0", "?p"}, {UB + "teacherOf", "?p", "?c"}}, "c"));
+		assertEquals(accs(new String[] {D0 + "/GraduateStudent0", D0 + "/UndergraduateStudent1"}),
+			copyQuery(c, new String[][] {{UB + "takesCourse", "?x", "?c"}, {UB + "teacherOf", D0 + "/FullProfessor0", "?c"}}, "x"));
+		assertEquals(Collections.EMPTY_SET, copyQuery(c, new String[][] {{TYPE, "?x", UB + "Student"}, {UB + "advisor", "?x", D0 + "/Nobody"}}, "x"));
+		assertEquals(Collections.EMPTY_SET, copyQuery(c, new String[][] {{TYPE, "?x", UB + "Student"}, {TYPE, "?x", UB + "NoSuchType"}}, "x"));
+		// a result variable that no triple binds
+		copyQueryFails(c, new String[][] {{UB + "advisor", "?x", "?y"}}, "z");
 	}
 }
