@@ -8,7 +8,6 @@ import fr.unice.bioinfo.allonto.persistence.HibernateUtil;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
-import java.io.FileWriter;
 import java.util.Collections;
 
 /**
@@ -70,17 +69,7 @@ public class OwlFastReaderTest extends LabData {
 	 * An owl:inverseOf whose one side is not typed as a property: the statements mirror through it.
 	 */
 	public void testDeclaredInverses() throws Exception {
-		File owl = File.createTempFile("lab", ".owl");
-		owl.deleteOnExit();
-		FileWriter out = new FileWriter(owl);
-		out.write("<rdf:RDF xmlns:rdf='http://www.w3.org/1999/02/22-rdf-syntax-ns#' xmlns:owl='http://www.w3.org/2002/07/owl#'"
-			+ " xmlns='" + lab + "' xml:base='" + lab + "'>"
-			+ "<owl:ObjectProperty rdf:ID='hosts'><owl:inverseOf rdf:resource='#livesIn'/></owl:ObjectProperty>"
-			+ "<owl:ObjectProperty rdf:ID='ownedBy'/><rdf:Description rdf:ID='owns'><owl:inverseOf rdf:resource='#ownedBy'/></rdf:Description>"
-			+ "<rdf:Description rdf:ID='house'><hosts rdf:resource='#cat'/></rdf:Description>"
-			+ "<rdf:Description rdf:ID='ann'><owns rdf:resource='#cat'/></rdf:Description></rdf:RDF>");
-		out.close();
-		new OwlFastReader().parse("file:" + owl.getPath(), false);
+		new OwlFastReader().parse("file:" + copy("/inverses.owl").getPath(), false);
 		HibernateUtil.closeSession();
 		assertEquals(1, stored("cat", "livesIn", "house"));
 		assertEquals(1, stored("cat", "ownedBy", "ann"));

@@ -4,8 +4,6 @@ import fr.unice.bioinfo.allonto.datamodel.Resource;
 import fr.unice.bioinfo.allonto.datamodel.StringValue;
 import fr.unice.bioinfo.allonto.datamodel.expression.Expression;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.ArrayList;
@@ -87,15 +85,7 @@ public class OwlReaderTest extends LabData {
 	 * An owl:inverseOf whose subject is not typed as a property: its statements are mirrored.
 	 */
 	public void testUntypedInverse() throws Exception {
-		File owl = File.createTempFile("lab", ".owl");
-		owl.deleteOnExit();
-		FileWriter out = new FileWriter(owl);
-		out.write("<rdf:RDF xmlns:rdf='http://www.w3.org/1999/02/22-rdf-syntax-ns#' xmlns:owl='http://www.w3.org/2002/07/owl#'"
-			+ " xmlns='" + lab + "' xml:base='" + lab + "'>"
-			+ "<owl:ObjectProperty rdf:ID='ownedBy'/><rdf:Description rdf:ID='owns'><owl:inverseOf rdf:resource='#ownedBy'/></rdf:Description>"
-			+ "<rdf:Description rdf:ID='ann'><owns rdf:resource='#cat'/></rdf:Description></rdf:RDF>");
-		out.close();
-		System.setProperty("OWL_FILE", "file:" + owl.getPath());
+		System.setProperty("OWL_FILE", "file:" + copy("/inverses.owl").getPath());
 		OwlReader.main(new String[0]);
 		newSession();
 		assertEquals(Collections.singleton(lab("ann")), lab("cat").getTargets(lab("ownedBy")));
