@@ -243,7 +243,7 @@ public class ComputeColocalisationsPollackBak2 {
 			GeneInfo ginfo = (GeneInfo) infoList.get(posOfGeneI);
 			String refChrom = ginfo.chromosome;
 			String refStrand = ginfo.strand;
-			int minRank = (int) i, maxRank = (int) i;		//rank limitrophes
+			int minRank = i, maxRank = i;		//rank limitrophes
 			long minPos = ginfo.startPos, maxPos = ginfo.endPos;				//position limitrophes
 			int searchSize = 20;
 			int matchSize = 100;

@@ -286,13 +286,13 @@ public class ImportTask {
 	 private void addListenersToReader(SWReader reader){
 		 Iterator<OwlParsingListener> it = owlParsingListeners.iterator();
 		 while (it.hasNext()) 
-		 reader.addOwlParsingListener((OwlParsingListener)it.next());
+		 reader.addOwlParsingListener(it.next());
 	 }
 	 
 	 private void removeListenersToReader(SWReader reader){
 		 Iterator<OwlParsingListener> it = owlParsingListeners.iterator();
 		 while (it.hasNext()) 
-		 reader.removeOwlParsingListener((OwlParsingListener)it.next());
+		 reader.removeOwlParsingListener(it.next());
 	 }
 	 
 }

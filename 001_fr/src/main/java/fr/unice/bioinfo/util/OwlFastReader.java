@@ -342,7 +342,7 @@ public class OwlFastReader extends SWReader {
 			// recorded as its own inverse. Transitive properties are typed with the transitive
 			// property.
 			if (prop.canAs(OntProperty.class)) {
-				OntProperty ontProp = (OntProperty) prop.as(OntProperty.class);
+				OntProperty ontProp = prop.as(OntProperty.class);
 				/*
 				 * processing inverse properties
 				 */
@@ -383,7 +383,7 @@ public class OwlFastReader extends SWReader {
 	    Set reifiedStatements = new HashSet();
 	    RSIterator reifiedIterator = model.listReifiedStatements();
 	    while (reifiedIterator.hasNext()) {
-	    	ReifiedStatement reifiedStatement = (ReifiedStatement) reifiedIterator.nextRS();
+	    	ReifiedStatement reifiedStatement = reifiedIterator.nextRS();
 	    	reifiedStatements.add(reifiedStatement);
 	    }
 	    
@@ -457,9 +457,9 @@ public class OwlFastReader extends SWReader {
 			// Literals are wrapped in double quotes so addQuad can tell them apart from resource
 			// accs.
 			if (object.canAs(Literal.class)) {
-				objectAcc = "\"" + ((Literal)object.as(Literal.class)).getLexicalForm() +"\"";
+				objectAcc = "\"" + object.as(Literal.class).getLexicalForm() +"\"";
 			} else if (object.canAs(com.hp.hpl.jena.rdf.model.Resource.class)) {
-				com.hp.hpl.jena.rdf.model.Resource res = (com.hp.hpl.jena.rdf.model.Resource)object.as(com.hp.hpl.jena.rdf.model.Resource.class);
+				com.hp.hpl.jena.rdf.model.Resource res = object.as(com.hp.hpl.jena.rdf.model.Resource.class);
 				if (!res.isAnon()) {
 					objectAcc = res.getURI();
 					if (objectAcc == null) {
@@ -492,7 +492,7 @@ public class OwlFastReader extends SWReader {
 			if (statement.isReified()) {
 				RSIterator reifiedStatementIterator = statement.listReifiedStatements();
 				while (reifiedStatementIterator.hasNext()) {
-		    		ReifiedStatement reifiedStatement = (ReifiedStatement)reifiedStatementIterator.nextRS();
+		    		ReifiedStatement reifiedStatement = reifiedStatementIterator.nextRS();
 		    		log.info("statementReified=" + reifiedStatement.getStatement().asTriple());
 		    		log.info("ReifiedBy=" + reifiedStatement);
 		    		/*
@@ -544,9 +544,9 @@ public class OwlFastReader extends SWReader {
 		    	    	RDFNode target = part.getObject();
 		    	    	String contextTarget = null;
 		    	    	if (target.canAs(Literal.class)) {
-		    	    		contextTarget = "\"" + ((Literal)target.as(Literal.class)).getLexicalForm() + "\"";
+		    	    		contextTarget = "\"" + target.as(Literal.class).getLexicalForm() + "\"";
 		    	    	} else if (target.canAs(com.hp.hpl.jena.rdf.model.Resource.class)) {
-		    	    		com.hp.hpl.jena.rdf.model.Resource res = (com.hp.hpl.jena.rdf.model.Resource)target.as(com.hp.hpl.jena.rdf.model.Resource.class);
+		    	    		com.hp.hpl.jena.rdf.model.Resource res = target.as(com.hp.hpl.jena.rdf.model.Resource.class);
 		    	    		if (!res.isAnon()) {
 		    	    			if (res.getURI() == null) {
 		    	    				log.fatal("the following resource has no URI: " + res);

@@ -482,15 +482,15 @@ public class OwlReader extends SWReader {
             while( oit.hasNext() ) {
                 RDFNode object = oit.nextNode();
                 if(object.canAs(Literal.class)) {
-                    stringValuesToCreate.add(((Literal)object.as(Literal.class)).getLexicalForm());
+                    stringValuesToCreate.add(object.as(Literal.class).getLexicalForm());
                 } else if(object.canAs(com.hp.hpl.jena.rdf.model.Resource.class)) {
-                    com.hp.hpl.jena.rdf.model.Resource res = (com.hp.hpl.jena.rdf.model.Resource)object.as(com.hp.hpl.jena.rdf.model.Resource.class);
+                    com.hp.hpl.jena.rdf.model.Resource res = object.as(com.hp.hpl.jena.rdf.model.Resource.class);
                     if(res.isAnon()) {
                         if (res.canAs(Restriction.class)) {
                             log.info("RestrictionClassDescription. No need to process it");
                         } else if (res.canAs(RDFList.class)) {
                             log.info("List Description. No need to process it");
-                            RDFList rdflist = (RDFList)res.as(RDFList.class);
+                            RDFList rdflist = res.as(RDFList.class);
                             for (Iterator list_it=rdflist.iterator();list_it.hasNext();) {
                                 log.info("listItem="+list_it.next());
                             }                   
@@ -713,7 +713,7 @@ public class OwlReader extends SWReader {
             Resource res = resourceFactory.getResource(prop.getURI());
             
             if (prop.canAs(OntProperty.class)) {
-                OntProperty ontProp = (OntProperty)prop.as(OntProperty.class);
+                OntProperty ontProp = prop.as(OntProperty.class);
                 // Reads the property declared its inverse as a plain resource (getInverse refuses one
                 // not typed as a property), then falls back to getInverseOf.
                 if(ontProp.hasInverse()) {
@@ -859,9 +859,9 @@ public class OwlReader extends SWReader {
             // Only the lexical form is kept, so a typed literal and an untyped literal with the
             // same text, such as "5" typed as xsd:int and plain "5", map to the same string value.
             if (object.canAs(Literal.class)) {
-                objectNode = resourceFactory.getStringValue(((Literal) object.as(Literal.class)).getLexicalForm(),true);
+                objectNode = resourceFactory.getStringValue(object.as(Literal.class).getLexicalForm(),true);
             } else if (object.canAs(com.hp.hpl.jena.rdf.model.Resource.class)) {
-                com.hp.hpl.jena.rdf.model.Resource res = (com.hp.hpl.jena.rdf.model.Resource)object.as(com.hp.hpl.jena.rdf.model.Resource.class);
+                com.hp.hpl.jena.rdf.model.Resource res = object.as(com.hp.hpl.jena.rdf.model.Resource.class);
                 if(!res.isAnon()) {
                     String resAcc = res.getURI();
                     if(resAcc == null) {
@@ -940,9 +940,9 @@ public class OwlReader extends SWReader {
                             RDFNode target = st.getObject();
                             Entity contextTarget = null;
                             if (target.canAs(Literal.class)) {
-                                contextTarget = resourceFactory.getStringValue(((Literal) target.as(Literal.class)).getLexicalForm(),true);
+                                contextTarget = resourceFactory.getStringValue(target.as(Literal.class).getLexicalForm(),true);
                             } else if (target.canAs(com.hp.hpl.jena.rdf.model.Resource.class)) {
-                                com.hp.hpl.jena.rdf.model.Resource res = (com.hp.hpl.jena.rdf.model.Resource)target.as(com.hp.hpl.jena.rdf.model.Resource.class);
+                                com.hp.hpl.jena.rdf.model.Resource res = target.as(com.hp.hpl.jena.rdf.model.Resource.class);
                                 if(!res.isAnon()) {
                                     String resAcc = res.getURI();
                                     if(resAcc == null) {

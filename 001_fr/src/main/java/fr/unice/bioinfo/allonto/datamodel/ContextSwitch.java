@@ -290,7 +290,7 @@ public class ContextSwitch extends Entity {
 
             // Keys are cast to Resource, so every context key must be a Resource here.
             Resource key = (Resource) entry.getKey();
-            Object dest = (Object) entry.getValue();
+            Object dest = entry.getValue();
 
             if (dest instanceof Connector) {
                 Set targets = ((Connector) dest).getTargets();

@@ -46,7 +46,7 @@ public class Property extends Resource{
 	}
 	
 	public Property getInverse() {
-		return (Property) inverseProp;
+		return inverseProp;
 	}
 
 	/**
