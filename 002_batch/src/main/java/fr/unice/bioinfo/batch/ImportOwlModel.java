@@ -5,7 +5,6 @@ import aterm.ATermAppl;
 import com.hp.hpl.jena.ontology.OntModel;
 import com.hp.hpl.jena.ontology.OntModelSpec;
 import com.hp.hpl.jena.ontology.OntProperty;
-import com.hp.hpl.jena.rdf.model.Literal;
 import com.hp.hpl.jena.rdf.model.Model;
 import com.hp.hpl.jena.rdf.model.ModelFactory;
 import com.hp.hpl.jena.rdf.model.NodeIterator;
@@ -89,11 +88,11 @@ public class ImportOwlModel {
 		// found again in memory.
 		resourceFactory.setMemoryCached(true);
 		log.info("processing owl file=" + owlFile);
-		Configuration configuration = (Configuration) AllontoFactory.getConfig().getConfiguration();
+		Configuration configuration = AllontoFactory.getConfig().getConfiguration();
 		// Falls back to an empty configuration, so every lookup gets its default. For example, the
 		// instanceof predicate becomes "INSTANCEOF".
 		if(configuration == null){
-			configuration = (Configuration) new BaseConfiguration();
+			configuration = new BaseConfiguration();
 		}
 		load(owlFile, configuration, useInference);
 	}
@@ -337,9 +336,9 @@ public class ImportOwlModel {
 				if(object.canAs(com.hp.hpl.jena.rdf.model.Literal.class)){
 					// Literals are kept only by lexical form, so values that differ only in
 					// datatype or language share one string value.
-					stringValuesToCreate.add(((Literal) object.as(com.hp.hpl.jena.rdf.model.Literal.class)).getLexicalForm());
+					stringValuesToCreate.add(object.as(com.hp.hpl.jena.rdf.model.Literal.class).getLexicalForm());
 				}else if(object.canAs(com.hp.hpl.jena.rdf.model.Resource.class)){
-					com.hp.hpl.jena.rdf.model.Resource res = (com.hp.hpl.jena.rdf.model.Resource) object.as(com.hp.hpl.jena.rdf.model.Resource.class);
+					com.hp.hpl.jena.rdf.model.Resource res = object.as(com.hp.hpl.jena.rdf.model.Resource.class);
 					String subjectAcc = null;
 					if(res.isAnon()){
 						if(res.canAs(com.hp.hpl.jena.ontology.Restriction.class)){
@@ -503,7 +502,7 @@ public class ImportOwlModel {
 			Property prop = (Property) pit.next();
 			Resource res = resourceFactory.getResource(prop.getURI());
 			if(prop.canAs(com.hp.hpl.jena.ontology.OntProperty.class)){
-				OntProperty ontProp = (com.hp.hpl.jena.ontology.OntProperty) prop.as(com.hp.hpl.jena.ontology.OntProperty.class);
+				OntProperty ontProp = prop.as(com.hp.hpl.jena.ontology.OntProperty.class);
 				if(ontProp.hasInverse()){
 					// Read as a plain resource, as getInverse refuses a property not typed as one;
 					// getInverseOf is tried as a fallback.
@@ -623,13 +622,13 @@ public class ImportOwlModel {
     		Entity objectNode = null; 
     		if(object.canAs(com.hp.hpl.jena.rdf.model.Literal.class)){
     			// As in the collection phase, only the lexical form of a literal is used.
-    			objectNode = resourceFactory.getStringValue(((com.hp.hpl.jena.rdf.model.Literal) object.as(com.hp.hpl.jena.rdf.model.Literal.class)).getLexicalForm(), true);
+    			objectNode = resourceFactory.getStringValue(object.as(com.hp.hpl.jena.rdf.model.Literal.class).getLexicalForm(), true);
     		}else if(object.canAs(com.hp.hpl.jena.rdf.model.Resource.class)){
-    			com.hp.hpl.jena.rdf.model.Resource res = (com.hp.hpl.jena.rdf.model.Resource) object.as(com.hp.hpl.jena.rdf.model.Resource.class);
+    			com.hp.hpl.jena.rdf.model.Resource res = object.as(com.hp.hpl.jena.rdf.model.Resource.class);
 				if(res.isAnon()){
 					if(object.canAs(com.hp.hpl.jena.ontology.Restriction.class)){
 						// objectNode stays null, so the statement itself is skipped below
-						processRestriction((com.hp.hpl.jena.ontology.Restriction) object.as(com.hp.hpl.jena.ontology.Restriction.class), subjectAcc, predicateAcc);
+						processRestriction(object.as(com.hp.hpl.jena.ontology.Restriction.class), subjectAcc, predicateAcc);
 					}else{
 						objectNode = resourceFactory.getResource(res.toString(), true);
 						log.info("created Anonymous object=" + res.getId().toString());
@@ -705,9 +704,9 @@ public class ImportOwlModel {
 							RDFNode target = st.getObject();
 							Entity contextTarget = null;
 							if(target.canAs(com.hp.hpl.jena.rdf.model.Literal.class)){
-								contextTarget = resourceFactory.getStringValue(((com.hp.hpl.jena.rdf.model.Literal) target.as(com.hp.hpl.jena.rdf.model.Literal.class)).getLexicalForm(), true);
+								contextTarget = resourceFactory.getStringValue(target.as(com.hp.hpl.jena.rdf.model.Literal.class).getLexicalForm(), true);
 							}else if(target.canAs(com.hp.hpl.jena.rdf.model.Resource.class)){
-								com.hp.hpl.jena.rdf.model.Resource res = (com.hp.hpl.jena.rdf.model.Resource) target.as(com.hp.hpl.jena.rdf.model.Resource.class);
+								com.hp.hpl.jena.rdf.model.Resource res = target.as(com.hp.hpl.jena.rdf.model.Resource.class);
 								if(res.isAnon()){
 									if(target.canAs(com.hp.hpl.jena.ontology.Restriction.class)){
 										log.fatal("code needed to handle restriction used in reification");
@@ -875,7 +874,7 @@ public class ImportOwlModel {
 		String propAcc = null;
 		if(n.canAs(com.hp.hpl.jena.rdf.model.Property.class)){
 			com.hp.hpl.jena.rdf.model.Property prop = null;
-			prop = (com.hp.hpl.jena.rdf.model.Property) n.as(com.hp.hpl.jena.rdf.model.Property.class);
+			prop = n.as(com.hp.hpl.jena.rdf.model.Property.class);
 			if(prop == null){
 				log.fatal("Problem during the conversion of a RDFNode to a Property");
 				System.exit(1);
@@ -912,9 +911,9 @@ public class ImportOwlModel {
 			return;
 		}
 		if(((RDFNode) o).canAs(com.hp.hpl.jena.rdf.model.Literal.class)){
-			objectNode = resourceFactory.getStringValue(((com.hp.hpl.jena.rdf.model.Literal) ((RDFNode) o).as(com.hp.hpl.jena.rdf.model.Literal.class)).getLexicalForm(), true);
+			objectNode = resourceFactory.getStringValue(((RDFNode) o).as(com.hp.hpl.jena.rdf.model.Literal.class).getLexicalForm(), true);
 		}else if(((RDFNode) o).canAs(com.hp.hpl.jena.rdf.model.Resource.class)){
-			com.hp.hpl.jena.rdf.model.Resource res = (com.hp.hpl.jena.rdf.model.Resource) ((RDFNode) o).as(com.hp.hpl.jena.rdf.model.Resource.class);
+			com.hp.hpl.jena.rdf.model.Resource res = ((RDFNode) o).as(com.hp.hpl.jena.rdf.model.Resource.class);
 			// Anonymous restriction values stop the whole import.
 			if(res.isAnon()){
 				log.fatal("Restriction on anonymous classes is not suported");
