@@ -558,15 +558,15 @@ public class ImportOwlModel {
     	log.info("Processing statements");
     	log.info(model.size() + " statements to be processed");
     	StmtIterator it = model.listStatements();
-		int ctr1000 = 0;
+		int ctr10000 = 0;
 		int ctr = 0;
     	while(it.hasNext()){
     		// Flushes the session every 10000 statements to bound pending work. The flush runs
     		// before the 10000th statement is read. After two rounds, the log reports 20000.
     		if(++ctr == 10000){
     			ctr = 0;
-    			ctr1000++;
-    			log.info("statements processed=" + ctr1000 * 10000);
+    			ctr10000++;
+    			log.info("statements processed=" + ctr10000 * 10000);
     			
     			try{
     				Session sess = HibernateUtil.currentSession();
@@ -738,9 +738,7 @@ public class ImportOwlModel {
     	}
     }
     private Entity getResourceOrProperty(com.hp.hpl.jena.rdf.model.Resource res) throws AllontoException{
-    	Entity entNode = null;
-    	entNode = resourceFactory.getResource(res.getURI(), true);
-    	return entNode;
+    	return resourceFactory.getResource(res.getURI(), true);
     }
     
     
