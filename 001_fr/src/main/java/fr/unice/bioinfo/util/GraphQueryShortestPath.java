@@ -1078,8 +1078,7 @@ public class GraphQueryShortestPath {
 
         Iterator it = reached.iterator();
         while(it.hasNext()) {
-            Object obj = it.next();
-            Resource current = (Resource)obj;
+            Resource current = (Resource)it.next();
 
             Set currents = new HashSet();
             currents.add(current);

@@ -539,8 +539,7 @@ public class GraphQueryShortestPathBak {
     Set nextReached = new HashSet();
     Iterator it = reached.iterator();
     while (it.hasNext()) {
-      Object obj = it.next();
-      Resource current = (Resource) obj;
+      Resource current = (Resource) it.next();
       Set currents = new HashSet();
       currents.add(current);
       Set allTargets = new HashSet();

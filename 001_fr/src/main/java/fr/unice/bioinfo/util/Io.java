@@ -16,10 +16,8 @@ public class Io {
 	 * never returned.
 	 */
 	public static BufferedReader initReader(String fileName) {
-		BufferedReader in;
 		try {
-			in = new BufferedReader(new FileReader(fileName));
-			return in;
+			return new BufferedReader(new FileReader(fileName));
 		} catch (FileNotFoundException e) {
 			log.fatal("file not found : " + fileName);
 			System.exit(1);
@@ -31,10 +29,8 @@ public class Io {
 	 * Returns the next line, or null at end of stream. A read error ends the JVM with status 1.
 	 */
 	public static String readNextImportStmt(BufferedReader in, String fileName) {
-		String line;
 		try {
-			line = in.readLine();
-			return line;
+			return in.readLine();
 		} catch (IOException e) {
 			log.fatal("Unable to read a line on " + fileName);
 			System.exit(1);

@@ -980,9 +980,7 @@ public class OwlReader extends SWReader {
      * Named objects always become Resources, including properties.
      */
     private Entity getResourceOrProperty(com.hp.hpl.jena.rdf.model.Resource res) throws AllontoException {
-        Entity entNode = null;
-        entNode = (Entity) resourceFactory.getResource(res.getURI(),true);
-        return entNode;
+        return resourceFactory.getResource(res.getURI(),true);
     }
     
     private void addQuad(String subjectAcc, String predicateAcc, Entity objectNode, Context contextNode) throws AllontoException {

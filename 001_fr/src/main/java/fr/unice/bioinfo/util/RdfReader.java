@@ -694,7 +694,7 @@ public class RdfReader extends SWReader {
 
         int subjectId = 0;
 
-        subjectId = subjectId = ((Integer) getResource(subject, subjectIsConcrete, true)[0]).intValue();
+        subjectId = ((Integer) getResource(subject, subjectIsConcrete, true)[0]).intValue();
 
         int predicateId = ( (Integer) getResource(predicate, true, true)[0]).intValue();
 

@@ -440,10 +440,10 @@ public class SearchCommonPropertiesFromProteinsList {
               if (target instanceof Resource) {
                 // Resources are written by database id, so reading the file back needs the same
                 // database.
-                out.println(propName + "\t" + target.getId() + "\t" + (Integer) entry.getValue());
+                out.println(propName + "\t" + target.getId() + "\t" + entry.getValue());
               } else if (target instanceof StringValue) {
                 String value = "\"" + ((StringValue) target).getValue() + "\"";
-                out.println(propName + "\t" + value + "\t" + (Integer) entry.getValue());
+                out.println(propName + "\t" + value + "\t" + entry.getValue());
               }
             }
           }
