@@ -110,9 +110,7 @@ public class Datamodel5thTestP extends TestCase {
 		// generates Integer identifiers.
 		Session sess = HibernateUtil.currentSession();
 
-			Integer generatedId = (Integer) sess.save(object);
-
-		return generatedId;
+			return (Integer) sess.save(object);
 	}
 
 	/***************************************************************************

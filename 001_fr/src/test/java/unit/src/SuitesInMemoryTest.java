@@ -6,7 +6,7 @@ import junit.framework.TestSuite;
 import junit.textui.TestRunner;
 
 /**
- * The first commit's suites as their main() runs them, without database properties: on
+ * The unit.src suites as their main() runs them, without database properties: on
  * InMemoryResourceFactory.
  */
 public class SuitesInMemoryTest extends TestCase {

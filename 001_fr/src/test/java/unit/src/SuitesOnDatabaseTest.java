@@ -6,7 +6,7 @@ import junit.framework.TestSuite;
 import junit.textui.TestRunner;
 
 /**
- * The first commit's suites as their main() runs them on the test database.
+ * The unit.src suites as their main() runs them on the test database.
  */
 public class SuitesOnDatabaseTest extends TestCase {
 

@@ -254,8 +254,7 @@ public class ComputeColocalisations {
         try {
             // Any connection failure ends the process, so the final return null is only reached if
             // System.exit returns.
-            Connection con = DriverManager.getConnection("jdbc:mysql://" + System.getProperty("ENSEMBLHOST", "ensembldb.ensembl.org") + "/" + ensemblDBName, "anonymous", "");
-            return con;
+            return DriverManager.getConnection("jdbc:mysql://" + System.getProperty("ENSEMBLHOST", "ensembldb.ensembl.org") + "/" + ensemblDBName, "anonymous", "");
         } catch (SQLException e) {
             log.fatal("Unable to establish a connection with Ensembl");
             System.exit(1);

@@ -399,8 +399,7 @@ public class ComputeColocalisationsPollackBak2 {
 		try {
 			// The database name comes from the ENSEMBLDB system property and is read from the
 			// server named by ENSEMBLHOST, the public Ensembl MySQL server by default.
-			Connection conEnsembl = DriverManager.getConnection("jdbc:mysql://" + System.getProperty("ENSEMBLHOST", "ensembldb.ensembl.org") + "/" + ensemblDBName, "anonymous", "");
-			return conEnsembl;
+			return DriverManager.getConnection("jdbc:mysql://" + System.getProperty("ENSEMBLHOST", "ensembldb.ensembl.org") + "/" + ensemblDBName, "anonymous", "");
 		} catch (SQLException e) {
 			log.fatal("Unable to establish a connection with Ensembl");
 			System.exit(1);

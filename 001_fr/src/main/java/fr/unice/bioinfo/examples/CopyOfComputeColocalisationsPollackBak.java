@@ -323,8 +323,7 @@ public class CopyOfComputeColocalisationsPollackBak {
 		try {
 			// The connection uses the anonymous account with an empty password. The database name
 			// comes from the ENSEMBLDB property.
-			Connection con = DriverManager.getConnection("jdbc:mysql://" + System.getProperty("ENSEMBLHOST", "ensembldb.ensembl.org") + "/" + ensemblDBName, "anonymous", "");
-			return con;
+			return DriverManager.getConnection("jdbc:mysql://" + System.getProperty("ENSEMBLHOST", "ensembldb.ensembl.org") + "/" + ensemblDBName, "anonymous", "");
 		} catch (SQLException e) {
 			log.fatal("Unable to establish a connection with Ensembl");
 			System.exit(1);

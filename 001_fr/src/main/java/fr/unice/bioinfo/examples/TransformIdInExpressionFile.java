@@ -120,8 +120,7 @@ public class TransformIdInExpressionFile {
 		
 		// Establish the connection to the database
 		try {
-			Connection con = DriverManager.getConnection("jdbc:mysql://" + System.getProperty("ENSEMBLHOST", "ensembldb.ensembl.org") + "/" + ensemblDBName, "anonymous", "");
-			return con;
+			return DriverManager.getConnection("jdbc:mysql://" + System.getProperty("ENSEMBLHOST", "ensembldb.ensembl.org") + "/" + ensemblDBName, "anonymous", "");
 		} catch (SQLException e) {
 			log.fatal("Unable to establish a connection with Ensembl");
 			System.exit(1);

@@ -85,7 +85,7 @@ public class InExpression
 
 	    Set supercontexts = null;
 	    try {
-			supercontexts = ( (Resource)context).getTargets(resourceFactory.getSubClassProperty());
+			supercontexts = context.getTargets(resourceFactory.getSubClassProperty());
 		} catch (AllontoException ae) {
 			return false;
 		}
