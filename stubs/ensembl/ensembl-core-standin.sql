@@ -1,6 +1,6 @@
 -- Stand-in for the Ensembl core database (public MySQL server) that the example programs of
 -- fr.unice.bioinfo.examples read: only the tables and columns their queries name, for the local
--- MariaDB. The rows are input data (a small genome: 001_fr/src/test/resources/ensembl/genome.sql);
+-- MariaDB. The rows are input data (a small genome: fr/src/test/resources/ensembl/genome.sql);
 -- load both with stubs/ensembl/load.sh.
 DROP TABLE IF EXISTS seq_region, karyotype, gene, gene_stable_id, transcript, translation,
   object_xref, xref, external_db;

@@ -8,4 +8,4 @@ cd "$(dirname "$0")/../.."
 db=${1:-ensembl_standin_core}
 mysql -uroot -e "CREATE DATABASE IF NOT EXISTS $db; CREATE USER IF NOT EXISTS 'anonymous'@'localhost';
   GRANT SELECT ON $db.* TO 'anonymous'@'localhost'"
-cat stubs/ensembl/ensembl-core-standin.sql "${2:-001_fr/src/test/resources/ensembl/genome.sql}" | mysql -uroot "$db"
+cat stubs/ensembl/ensembl-core-standin.sql "${2:-fr/src/test/resources/ensembl/genome.sql}" | mysql -uroot "$db"
