@@ -5,7 +5,7 @@
 # The first call builds the project (mvn package, tests skipped); after a change, run
 # "mvn -DskipTests package" again.
 here=$(cd "$(dirname "$0")" && pwd)
-if [ ! -f "$here/002_batch/target/classpath.txt" ]; then
+if [ ! -f "$here/batch/target/classpath.txt" ]; then
   mvn -q -B -f "$here/pom.xml" -DskipTests package || exit 1
 fi
-exec java --add-opens java.base/java.lang=ALL-UNNAMED -cp "${CLASSPATH:+$CLASSPATH:}$here/002_batch/target/classes:$(cat "$here/002_batch/target/classpath.txt")" "$@"
+exec java --add-opens java.base/java.lang=ALL-UNNAMED -cp "${CLASSPATH:+$CLASSPATH:}$here/batch/target/classes:$(cat "$here/batch/target/classpath.txt")" "$@"
