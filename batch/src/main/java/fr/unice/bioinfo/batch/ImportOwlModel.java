@@ -24,6 +24,7 @@ import fr.unice.bioinfo.allonto.datamodel.Resource;
 import fr.unice.bioinfo.allonto.datamodel.ResourceFactory;
 import fr.unice.bioinfo.allonto.persistence.HibernateUtil;
 import fr.unice.bioinfo.allonto.util.AllontoFactory;
+import fr.unice.bioinfo.util.OwlReader;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -184,7 +185,7 @@ public class ImportOwlModel {
 		if(useInference){
 			OWLReasoner reasoner = new OWLReasoner();
 			reasoner.load(owlFile);
-			createContexts(reasoner.getModel());
+			OwlReader.createContexts(reasoner.getModel());
 			KnowledgeBase kb = reasoner.getKB();
 			log.info("Ontology = " + kb.getInfo());
 
@@ -226,7 +227,7 @@ public class ImportOwlModel {
 		}else{
 			OntModel model = ModelFactory.createOntologyModel( OntModelSpec.OWL_MEM, null );
 			model.read(owlFile);
-			createContexts(model);
+			OwlReader.createContexts(model);
 			
 			Set resourcesToCreate = new HashSet();	
 			Set propertiesToCreate = new HashSet();
@@ -403,18 +404,6 @@ public class ImportOwlModel {
 			he.printStackTrace();;
 		}
 		log.info("done.");
-	}
-
-	/**
-	 * A reifier is the context of the statement it reifies, and holds its own statements: it is
-	 * made a Context before any resource is created, so that no plain resource takes its accession.
-	 */
-	public void createContexts(Model model) throws AllontoException {
-		RSIterator rsI = model.listReifiedStatements();
-		while(rsI.hasNext()){
-			ReifiedStatement rs = rsI.nextRS();
-			resourceFactory.getContext(rs.isAnon() ? rs.getId().toString() : rs.getURI(), true);
-		}
 	}
 
 	/**

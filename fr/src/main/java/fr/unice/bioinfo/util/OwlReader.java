@@ -578,7 +578,7 @@ public class OwlReader extends SWReader {
      * @param model
      *            the model whose reified statements are processed
      */
-    public void createContexts(Model model) throws AllontoException {
+    public static void createContexts(Model model) throws AllontoException {
         RSIterator rsI = model.listReifiedStatements();
         while (rsI.hasNext()) {
             ReifiedStatement rs = rsI.nextRS();
