@@ -1028,12 +1028,9 @@ public class RdfReader extends SWReader {
         // dataSourceId).
         if (key == 0) {
             key = ((Integer) getResource(acc, true, true)[0]).intValue();
-            addInsertValue("context",
-                        "(" + key + ",0,1," + dataSourceId + ")");
-        } else {
-            addInsertValue("context",
-                        "(" + key + ",0,1," + dataSourceId + ")");
         }
+        addInsertValue("context",
+                    "(" + key + ",0,1," + dataSourceId + ")");
         dbEntries.put(new Element("c-" + acc, new Integer(key)));
 
         return key;
